@@ -1,0 +1,155 @@
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveStore 
+{
+    private byte[] data = null;
+    private int position = 0;
+    private int tag = 0;
+    private int mode = 0;
+    private int size = 0;
+    public boolean loaded = false;  
+
+    public SaveStore(int value, int value1) 
+    {
+        tag = value;
+        mode = value1;
+
+        position = 0;
+        size = 0;
+        loaded = false;
+
+        if (mode == 1)// load mode 
+        {
+            try 
+            {
+                RecordStore recordStore = RecordStore.openRecordStore("Store", true);
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+
+                for (int i = 0; i < recordEnumeration.numRecords(); i++) 
+                {
+                    int recId = recordEnumeration.nextRecordId();
+                    byte byte0;
+                    if ((byte0 = recordStore.getRecord(recId)[0]) == tag) 
+                    {
+                        data = new byte[recordStore.getRecordSize(recId) - 1];
+                        System.arraycopy(recordStore.getRecord(recId), 1, data, 0, recordStore.getRecordSize(recId) - 1);
+                        size = recordStore.getRecordSize(recId) - 1;
+                        loaded = true;
+                    }
+                }
+                recordEnumeration.destroy();
+                recordStore.closeRecordStore();
+            }
+            catch (Exception exception) 
+            {
+            }
+        } 
+        else {
+            loaded = true;
+        }
+    }
+
+    private void ensureCapacity(int extra) 
+    {
+        if (size > 0) {
+            byte[] newData = new byte[size + extra];
+            System.arraycopy(data, 0, newData, 0, size);
+            size += extra;
+            data = new byte[size];
+            System.arraycopy(newData, 0, data, 0, size);
+        } 
+        else 
+        {
+            data = new byte[extra];
+            size += extra;
+        }
+    }
+
+    private int readUnsignedByte() 
+    {
+        if (data[position] >= 0) {
+            return data[position++];
+        }
+        return 256 + data[position++];
+    }
+
+    public final byte transferByte(byte value)
+    {
+        byte result = value;
+        if (mode == 0) {
+            ensureCapacity(1);
+            data[position++] = value;
+        } 
+        else if (loaded == true) {
+            result = data[position++];
+        }
+
+        return result;
+    }
+
+    public final int transferInt(int value) 
+    {
+        int result = value;
+        int value2 = 0;
+        int value3 = 0, value4 = 0, value5 = 0;
+
+        if (mode == 0) {
+            ensureCapacity(4);
+            data[position++] = (byte)(value & 0xff);
+            data[position++] = (byte)(value >> 8 & 0xff); 
+            data[position++] = (byte)(value >> 16 & 0xff);
+            data[position++] = (byte)(value >> 24 & 0xff);
+        }
+        else if (loaded == true) {
+            value2 = readUnsignedByte();
+            value3 = readUnsignedByte();
+            value4 = readUnsignedByte();
+            value5 = readUnsignedByte();
+
+            result = value2 + 256 * value3 + 65536 * value4 + 16777216 * value5;
+        }
+
+        return result;
+    }
+
+
+
+    public final boolean transferBoolean(boolean flag) 
+    {
+        if (transferByte((byte)(flag == true ? 1 : 0)) == 1) return true;
+        return false;
+    }
+
+    public final void save() 
+    {
+        if (mode == 0) 
+        {
+            try 
+            {
+                RecordStore recordStore = RecordStore.openRecordStore("Store", true);
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+
+                for (int i = 0; i < recordEnumeration.numRecords(); i++) 
+                {
+                    int num = recordEnumeration.nextRecordId();
+                    byte ss = (recordStore.getRecord(num)[0]);
+                    if (ss == tag) {
+                        recordStore.deleteRecord(num);
+                    }
+                }
+
+                byte[] saveData = new byte[size + 1];
+                saveData[0] = (byte)tag;
+                System.arraycopy(data, 0, saveData, 1, size);
+                recordStore.addRecord(saveData, 0, saveData.length);                
+                recordEnumeration.destroy();              
+                recordStore.closeRecordStore();
+            }
+            catch (Exception exception) 
+            {
+            }
+        }
+    }
+
+}
