@@ -33,8 +33,8 @@ public final class GameCanvas
 
     public TextPager pager = null;
 
-    public Stage home;
-    public Stage away;
+    public Squad home;
+    public Squad away;
     public int selected = 4;
     public short[] xScale = null;
     public short[] xOffset = null;
@@ -235,17 +235,17 @@ public final class GameCanvas
     public boolean busy = false;
 
     private void loadSettings(int slot) {
-        SaveState save = new SaveState(2, slot);
-        showCrowd = save.flag(showCrowd);
-        showBoards = save.flag(showBoards);
-        showLights = save.flag(showLights);
-        soundOn = save.flag(soundOn);
-        showTimer = save.flag(showTimer);
-        teamColour = save.count(teamColour);
-        halfLength = save.count(halfLength);
-        speedLevel = save.count(speedLevel);
-        volumeLevel = save.count(volumeLevel);
-        save.close();
+        SaveStore save = new SaveStore(2, slot);
+        showCrowd = save.transferBoolean(showCrowd);
+        showBoards = save.transferBoolean(showBoards);
+        showLights = save.transferBoolean(showLights);
+        soundOn = save.transferBoolean(soundOn);
+        showTimer = save.transferBoolean(showTimer);
+        teamColour = save.transferInt(teamColour);
+        halfLength = save.transferInt(halfLength);
+        speedLevel = save.transferInt(speedLevel);
+        volumeLevel = save.transferInt(volumeLevel);
+        save.save();
     }
 
     public GameCanvas(GameMIDlet game) {
@@ -260,9 +260,9 @@ public final class GameCanvas
      */
     public final void start() {
         pager = new TextPager(176, 208, this, true);
-        ImageArchive archive = new ImageArchive("/g");
+        PngImageReader archive = new PngImageReader("/g");
         for (int i = 0; i < 5; i++)
-            crowdFrames[i] = archive.next();
+            crowdFrames[i] = archive.readImage();
         archive.close();
         try {
             offscreen = Image.createImage("/e");
@@ -336,12 +336,12 @@ public final class GameCanvas
         } catch (Exception ex) {
         }
 
-        ImageArchive archive = new ImageArchive("/t");
+        PngImageReader archive = new PngImageReader("/t");
         playerFaces = new Image[24];
 
         for (int i = 0; i < 24; ++i) {
             playerFaces[i] =
-                            archive.next();
+                            archive.readImage();
         }
 
         archive.close();
@@ -358,11 +358,11 @@ public final class GameCanvas
         courtTiles = new Image[7];
         cardFlipped = new Image[16];
 
-        ImageArchive archive = new ImageArchive("/dc");
+        PngImageReader archive = new PngImageReader("/dc");
 
         for (int i = 0; i < 16; ++i) {
             cardBase[i] =
-                            archive.next();
+                            archive.readImage();
             // Transform 2 is the MIDP mirror transform (Sprite.TRANS_MIRROR), so each card gets a
             // mirrored copy.
             cardFlipped[i] =
@@ -370,27 +370,27 @@ public final class GameCanvas
         }
 
         iconImages[0] =
-                        archive.next();
+                        archive.readImage();
         iconImages[1] =
-                        archive.next();
+                        archive.readImage();
 
         for (int i = 0; i < 2; ++i) {
             courtTiles[3 + i] =
-                            archive.next();
+                            archive.readImage();
         }
 
         iconImages[2] =
-                        archive.next();
+                        archive.readImage();
         iconImages[3] =
-                        archive.next();
+                        archive.readImage();
         iconImages[4] =
-                        archive.next();
+                        archive.readImage();
         archive.close();
-        archive = new ImageArchive("/s");
+        archive = new PngImageReader("/s");
 
         for (int i = 0; i < 12; ++i) {
             goalSprites[i] =
-                            archive.next();
+                            archive.readImage();
         }
 
         archive.close();
@@ -494,9 +494,9 @@ public final class GameCanvas
 
     private void drawCenteredText(Graphics buffer, int colIndex, int rowIndex,
                                   byte[] paddedName) {
-        int left = colIndex + 75 - TextPager.countChars(paddedName) * 12 / 2;
+        int left = colIndex + 75 - TextPager.countGlyphs(paddedName) * 12 / 2;
         pager.zoom = 1;
-        pager.drawBytes(buffer, left, rowIndex, paddedName);
+        pager.drawGlyphs(buffer, left, rowIndex, paddedName);
     }
 
     private void drawSmallNumber(Graphics buffer,
@@ -509,8 +509,8 @@ public final class GameCanvas
 
     private void drawSmallText(Graphics buffer, int colIndex, int rowIndex,
                                byte[] paddedName) {
-        int left = colIndex + 75 - TextPager.countChars(paddedName) * 6 / 2;
-        pager.drawBytes(buffer, left, rowIndex, paddedName);
+        int left = colIndex + 75 - TextPager.countGlyphs(paddedName) * 6 / 2;
+        pager.drawGlyphs(buffer, left, rowIndex, paddedName);
     }
 
     private void drawLabel(Graphics buffer, int col,
@@ -518,7 +518,7 @@ public final class GameCanvas
                            byte[] text,
                            int corner) {
         buffer.setColor(125, 167, 217);
-        int width = TextPager.countChars(text) * 6 + 4;
+        int width = TextPager.countGlyphs(text) * 6 + 4;
 
         // Corner 3 puts the box above row. Corner 4 falls through into 3, so it also right-aligns
         // the box at col. Corner 2 moves the box up by its width. Width is 6 pixels per character
@@ -538,7 +538,7 @@ public final class GameCanvas
         buffer.fillRect(col, row, width, 14);
         buffer.setColor(0, 0, 0);
         buffer.drawRect(col, row, width, 14);
-        pager.drawBytes(buffer, col + 3, row + 5, text);
+        pager.drawGlyphs(buffer, col + 3, row + 5, text);
     }
 
     private void drawScoreTag(Graphics buffer, int zoneId) {
@@ -1158,7 +1158,7 @@ public final class GameCanvas
                     }
 
                     drawServeIndicator(buffer,
-                                       pager.lineCount);
+                                       pager.scrollMarks);
                     return;
                 case 6:
                     if (repaintAll) {
@@ -1377,8 +1377,8 @@ public final class GameCanvas
             awayScore = away.score;
         }
 
-        home = new Stage( offsets[ teamA ], blob, this );
-        away = new Stage( offsets[ teamB ], blob, this );
+        home = new Squad( offsets[ teamA ], blob, this );
+        away = new Squad( offsets[ teamB ], blob, this );
 
         if (roundCount > 0) {
             home.score =
@@ -1735,7 +1735,7 @@ public final class GameCanvas
      * wins, and an away holder overrides a home one at the same index.
      */
     private void resolveContacts() {
-        Stage game = null;
+        Squad game = null;
         Fighter f = null;
         int side = 0;
         int carrierIdx = 0;
@@ -2100,7 +2100,7 @@ public final class GameCanvas
         }
 
         // Pickup attempts go to the team that chaseTarget does not belong to.
-        Stage team = null;
+        Squad team = null;
 
         for (int n = 0; n < 5; ++n) {
             if (home.fighters[n] == chaseTarget) {
@@ -2249,7 +2249,7 @@ public final class GameCanvas
 
         if (oldSelected != selected) {
             int facingDir = !flipped ? 1 : -1;
-            moveDir = playState == 3 ? (home.facesLeft ? facingDir : -1 * facingDir) : 0;
+            moveDir = playState == 3 ? (home.leftSide ? facingDir : -1 * facingDir) : 0;
             targetCount =
                             0;
 
@@ -2362,7 +2362,7 @@ public final class GameCanvas
             for ( int n = 0; n < 5; ++n) {
                 // && binds before ||. A fighter counts when it is in state 1, or when its team has
                 // the ball and it is that team's ballCarrier.
-                if ((home.fighters[n].state == 1) || home.hasBall && home.ballCarrier == n) {
+                if ((home.fighters[n].state == 1) || home.hasBall && home.target == n) {
                     // The home side is under pressure while its holder is left of halfway (550);
                     // the away side while its holder is right of it.
                     if (home.fighters[n].x < 550) {
@@ -2373,7 +2373,7 @@ public final class GameCanvas
                     side = 1;
                 }
 
-                if ((away.fighters[n].state == 1) || (away.hasBall) && (away.ballCarrier == n)) {
+                if ((away.fighters[n].state == 1) || (away.hasBall) && (away.target == n)) {
                     if (away.fighters[n].x > 550) {
                         pressure = true;
                     }
@@ -2508,7 +2508,7 @@ public final class GameCanvas
      * state a caller set before this call is lost, so positions must be set first and states only
      * afterwards.
      */
-    private void setupFormation(Stage team, int keeperIdx) {
+    private void setupFormation(Squad team, int keeperIdx) {
         for (int i = 0; i < 5; ++i) {
             home.fighters[i].height = 0;
             away.fighters[i].height = 0;
@@ -2526,7 +2526,7 @@ public final class GameCanvas
      * either side, and all turn to face back. Opponents 0, 1 and 4 line up 200..270 units ahead,
      * while 2 and 3 wait at x 200 or 900. y is then clamped to 4..299.
      */
-    private void formationLeft(int keeperIdx, Stage team, Stage opponent) {
+    private void formationLeft(int keeperIdx, Squad team, Squad opponent) {
         int slot = 0;
         int facing = team.fighters[keeperIdx].facing;
 
@@ -2566,10 +2566,10 @@ public final class GameCanvas
         opponent.fighters[0].y = ( team.fighters[ keeperIdx ].y - 70);
         opponent.fighters[1].x = ( team.fighters[ keeperIdx ].x + facing * 270);
         opponent.fighters[1].y = ( team.fighters[ keeperIdx ].y + 70);
-        opponent.fighters[2].x = opponent.facesLeft ? 200 : 900;
+        opponent.fighters[2].x = opponent.leftSide ? 200 : 900;
         opponent.fighters[2].y =
                         100;
-        opponent.fighters[3].x = opponent.facesLeft ? 200 : 900;
+        opponent.fighters[3].x = opponent.leftSide ? 200 : 900;
         opponent.fighters[3].y =
                         200;
         for (int j = 0; j < 5; ++j) {
@@ -2601,7 +2601,7 @@ public final class GameCanvas
      * For a sideline restart the holder stands at y 4. Teammates go 80 and 180 rows into the
      * field, 50 and 100 units to either side, and x is clamped to 20..1080.
      */
-    private void formationRight(int keeperIdx, Stage team, Stage opponent) {
+    private void formationRight(int keeperIdx, Squad team, Squad opponent) {
         int slot = 0;
 
         for (int i = 0; i < 5; ++i) {
@@ -2640,10 +2640,10 @@ public final class GameCanvas
         opponent.fighters[0].y = ( team.fighters[ keeperIdx ].y + 160);
         opponent.fighters[1].x = ( team.fighters[ keeperIdx ].x  - 100);
         opponent.fighters[1].y = ( team.fighters[ keeperIdx ].y + 160);
-        opponent.fighters[2].x = opponent.facesLeft ? 200 : 900;
+        opponent.fighters[2].x = opponent.leftSide ? 200 : 900;
         opponent.fighters[2].y =
                         100;
-        opponent.fighters[3].x = opponent.facesLeft ?  200 : 900;
+        opponent.fighters[3].x = opponent.leftSide ?  200 : 900;
         opponent.fighters[3].y =
                         200;
         for (int j = 0; j < 5; ++j) {
@@ -2676,10 +2676,10 @@ public final class GameCanvas
      * Opponents use setX/setY by their own index. facesLeft mirrors x to 1100 - x, so formX[0] 250
      * becomes 850.
      */
-    private void kickoffFormation(Stage team, Stage opponent) {
-        team.fighters[kickerIdx].x = ( team.facesLeft ? ( 1100 - formX[0]) : formX[0]);
+    private void kickoffFormation(Squad team, Squad opponent) {
+        team.fighters[kickerIdx].x = ( team.leftSide ? ( 1100 - formX[0]) : formX[0]);
         team.fighters[kickerIdx].y = formY[0];
-        team.fighters[kickerIdx].facing = team.facesLeft ? 1 : -1;
+        team.fighters[kickerIdx].facing = team.leftSide ? 1 : -1;
         team.fighters[kickerIdx].state = 1;
         ballHeld =
                         true;
@@ -2687,15 +2687,15 @@ public final class GameCanvas
 
         for (int i = 0; i < 5; ++i) {
             if (i != kickerIdx) {
-                team.fighters[i].x = ( team.facesLeft ? ( 1100 - formX[slot]) : formX[slot]);
+                team.fighters[i].x = ( team.leftSide ? ( 1100 - formX[slot]) : formX[slot]);
                 team.fighters[i].y = formY[slot];
-                team.fighters[i].facing = team.facesLeft ? 1 : -1;
+                team.fighters[i].facing = team.leftSide ? 1 : -1;
                 ++slot;
             }
 
-            opponent.fighters[i].x = ( team.facesLeft ? ( 1100 - setX[i]) : setX[i]);
+            opponent.fighters[i].x = ( team.leftSide ? ( 1100 - setX[i]) : setX[i]);
             opponent.fighters[i].y = setY[i];
-            opponent.fighters[i].facing = team.facesLeft ? 1 : -1;
+            opponent.fighters[i].facing = team.leftSide ? 1 : -1;
         }
 
         setupFormation(team, kickerIdx);
@@ -2705,10 +2705,10 @@ public final class GameCanvas
      * Fighter 4 holds the ball at x 10 or 1090. Here facesLeft mirrors the other slots the
      * opposite way from kickoffFormation. The opponents line up on halfway at y 20, 50 … 140.
      */
-    private void receiveFormation(Stage team, Stage opponent) {
-        team.fighters[4].x = (team.facesLeft ? 10 : 1090);
+    private void receiveFormation(Squad team, Squad opponent) {
+        team.fighters[4].x = (team.leftSide ? 10 : 1090);
         team.fighters[4].y = formY[0];
-        team.fighters[4].facing = team.facesLeft ? 1 : -1;
+        team.fighters[4].facing = team.leftSide ? 1 : -1;
         team.fighters[4].state = 1;
         ballHeld =
                         true;
@@ -2716,15 +2716,15 @@ public final class GameCanvas
 
         for (int i = 0; i < 5; ++i) {
             if (i != 4) {
-                team.fighters[i].x = team.facesLeft ? formX[slot] : ( 1100 - formX[slot]);
+                team.fighters[i].x = team.leftSide ? formX[slot] : ( 1100 - formX[slot]);
                 team.fighters[i].y = formY[slot];
-                team.fighters[i].facing = team.facesLeft ? 1 : -1;
+                team.fighters[i].facing = team.leftSide ? 1 : -1;
                 ++slot;
             }
 
             opponent.fighters[i].x = 550;
             opponent.fighters[i].y = ( 20 + i * 30);
-            opponent.fighters[i].facing = team.facesLeft ? -1 : 1;
+            opponent.fighters[i].facing = team.leftSide ? -1 : 1;
         }
 
         setupFormation(team, 4);
@@ -2764,9 +2764,9 @@ public final class GameCanvas
                             false;
             away.hasBall =
                             false;
-            home.selectorOn =
+            home.charging =
                             false;
-            away.selectorOn =
+            away.charging =
                             false;
 
             for (int i = 0; i < 5; ++i) {
@@ -2815,9 +2815,9 @@ public final class GameCanvas
             playState =
                             5;
 
-            home.blinkTimer = 30;
+            home.wait = 30;
 
-            away.blinkTimer =
+            away.wait =
                             30;
             receiveFormation(restartSide == 1 ? away : home, restartSide == 1 ? home : away);
         }
@@ -2828,13 +2828,13 @@ public final class GameCanvas
         }
 
         playState = 5;
-        home.blinkTimer =
+        home.wait =
                         30;
-        away.blinkTimer =
+        away.wait =
                         30;
         // game is the side that restarts with the ball; game2 is the side named in the event.
-        Stage game = restartSide == 1 ? away : home;
-        Stage game2 = restartSide == 1 ? home : away;
+        Squad game = restartSide == 1 ? away : home;
+        Squad game2 = restartSide == 1 ? home : away;
         boolean kickReset = false;
         if (restartType == 4) {
             // Every fifth type-4 restart for game2 becomes a kick restart. So does one where
@@ -2857,11 +2857,11 @@ public final class GameCanvas
             }
 
             // Rows left at -100 can never meet this test.
-            if (!game.facesLeft && carrierX < yLift[carrierY]) {
+            if (!game.leftSide && carrierX < yLift[carrierY]) {
                 kickReset = true;
             }
 
-            if (game.facesLeft && carrierX > 1100 - yLift[carrierY]) {
+            if (game.leftSide && carrierX > 1100 - yLift[carrierY]) {
                 kickReset = true;
             }
 
@@ -2908,7 +2908,7 @@ public final class GameCanvas
             game.fighters[player].y = 4;
 
             game.fighters[player].facing =
-                            game.facesLeft ? 1 : -1;
+                            game.leftSide ? 1 : -1;
             game.fighters[player].state =  1 ;
             ballHeld =  true ;
             formationRight( player, game, game2);
@@ -3228,7 +3228,7 @@ public final class GameCanvas
                 // that stepKick checks.
                 if (playState == 6 && keyCode == 53 && home.fighters[selected].state == 1) {
                     home.fighters[selected].setLaunchVector(1020, 150, 120);
-                    home.selectorOn =
+                    home.charging =
                                     true;
                 }
 
@@ -3247,7 +3247,7 @@ public final class GameCanvas
                         // or else to the next one. It then sets that fighter's auto-run: toward
                         // the ball, or in the opposing holder's facing.
                         if (fire && ! replaying ) {
-                            int nearest = home.nearestFighter(ballX, ballY, -1, -1, -1);
+                            int nearest = home.nearestUnit(ballX, ballY, -1, -1, -1);
                             if (nearest > -1) {
                                 selected =
                                                 nearest;
@@ -3318,7 +3318,7 @@ public final class GameCanvas
                         if (fire && ! replaying ) {
                             gravityDiv =
                                             15;
-                            home.selectorOn =
+                            home.charging =
                                             true;
                             home.fighters[selected].setLaunchVector(1020, 150, 120);
                             moveDir =
@@ -3902,8 +3902,8 @@ public final class GameCanvas
      * throws.
      */
     private void pairUp(int first, int second) {
-        Stage team1 = new Stage(playerOffsets[first], resourceBlob, this);
-        Stage team2 = new Stage(playerOffsets[second], resourceBlob, this);
+        Squad team1 = new Squad(playerOffsets[first], resourceBlob, this);
+        Squad team2 = new Squad(playerOffsets[second], resourceBlob, this);
         int score1 = 0;
         int score2 = 0;
 
@@ -4104,52 +4104,52 @@ public final class GameCanvas
     }
 
     private boolean saveGame(int slot, boolean hasGame) {
-        SaveState save = new SaveState(1, slot);
-        deckPhase = save.count(deckPhase);
-        selectedPlayer = save.count(selectedPlayer);
-        boolean hasGame2 = save.flag(hasGame);
+        SaveStore save = new SaveStore(1, slot);
+        deckPhase = save.transferInt(deckPhase);
+        selectedPlayer = save.transferInt(selectedPlayer);
+        boolean hasGame2 = save.transferBoolean(hasGame);
 
         for (int x1 = 0; x1 < 24; ++x1) {
-            points[x1] = save.field(points[x1]);
+            points[x1] = save.transferByte(points[x1]);
         }
 
         for (int x1 = 0; x1 < 24; ++x1) {
             for (int x2 = 0; x2 < 24; ++x2) {
-                pairCount[x1][x2] = save.field(pairCount[x1][x2]);
+                pairCount[x1][x2] = save.transferByte(pairCount[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 3; ++x1) {
             for (int x2 = 0; x2 < 8; ++x2) {
-                groups[x1][x2] = save.field(groups[x1][x2]);
+                groups[x1][x2] = save.transferByte(groups[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 4; ++x1) {
             for (int x2 = 0; x2 < 4; ++x2) {
-                grid[x1][x2] = save.field(grid[x1][x2]);
+                grid[x1][x2] = save.transferByte(grid[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 4; ++x1) {
             for (int x2 = 0; x2 < 2; ++x2) {
-                pairsA[x1][x2] = save.field(pairsA[x1][x2]);
+                pairsA[x1][x2] = save.transferByte(pairsA[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 2; ++x1) {
             for (int x2 = 0; x2 < 2; ++x2) {
-                finalA[x1][x2] = save.field(finalA[x1][x2]);
+                finalA[x1][x2] = save.transferByte(finalA[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 2; ++x1) {
             for (int x2 = 0; x2 < 2; ++x2) {
-                finalB[x1][x2] = save.field(finalB[x1][x2]);
+                finalB[x1][x2] = save.transferByte(finalB[x1][x2]);
             }
         }
 
-        save.close();
+        save.save();
         return save.loaded && hasGame2;
     }
 
@@ -4837,7 +4837,7 @@ public final class GameCanvas
                                 26,
                                 39,
                                 rowIndex);
-                subject = pager.lineCount;
+                subject = pager.scrollMarks;
                 break;
             case 4:
                 if (pickState == 1 && pickA == rowIndex) {

@@ -1,17 +1,17 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
-    public BattleCanvas   game;
+    public GameCanvas   game;
     public boolean        paused;
 
     public GameMIDlet() {
-        game = new BattleCanvas(this);
+        game = new GameCanvas(this);
         paused = false;
     }
 
     public final void startApp() {
         if (!paused) {
-            game.startGame();
+            game.start();
         }
         paused = false;
     }
@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void destroyApp(boolean term) {
-        game.sound.reset();
-        game.quit = true;
+        game.sound.stopAll();
+        game.stopped = true;
     }
 }

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer implements PlayerListener{
 //////////////////////////////////////////////////////////////////////////
@@ -30,7 +31,7 @@ public final class SoundPlayer implements PlayerListener{
 		loadPlayer("/s3", "audio/midi", 2);
 	}
 
-	public SoundPlayer(BattleCanvas canvas){
+	public SoundPlayer(GameCanvas canvas){
 		loadPlayers();
 	}
 
@@ -49,7 +50,17 @@ public final class SoundPlayer implements PlayerListener{
 	}
 
 
-	public final void reset(){
+	public final void setVolume(int level){
+		for(int i = 0; i < 3; i++){
+			try{
+				((VolumeControl)players[i].getControl("VolumeControl")).setLevel(level);
+			}
+			catch(Exception e){}
+		}
+	}
+
+
+	public final void stopAll(){
 		for(int i = 0; i < 3; i++){
 			try{
 				players[i].stop();

@@ -7,19 +7,19 @@ public final class Squad {
     public static final int     targetY[]                 = {
         100, 200, 50, 250, 150
     };
-    public BattleCanvas         game;
+    public GameCanvas           canvas;
     public Image                rawFrames[]               = null;
     public Image                frames[]                  = null;
-    public Actor                units[]                   = null;
+    public Fighter              fighters[]                = null;
     public byte                 header[]                  = null;
-    public byte                 frameData[][]             = (byte[][]) null;
-    public byte                 frameOffsets[][]          = (byte[][]) null;
-    public byte                 columns;
-    public byte                 rows;
-    public byte                 stepX;
-    public byte                 stepY;
-    public int                  tick                      = 0;
-    public int                  counter                   = 0;
+    public byte                 names[][]                 = (byte[][]) null;
+    public byte                 playerStats[][]           = (byte[][]) null;
+    public byte                 formA;
+    public byte                 formB;
+    public byte                 formC;
+    public byte                 formD;
+    public int                  score                     = 0;
+    public int                  kickCounter               = 0;
     public boolean              leftSide                  = true;
     public int                  imageIdA;
     public int                  imageIdB;
@@ -33,42 +33,42 @@ public final class Squad {
     public int                  rallyY;
     public boolean              assigned[]                = new boolean[5];
     public int                  target                    = 0;
-    public boolean              hasTarget                 = false;
+    public boolean              hasBall                   = false;
     public boolean              charging                  = false;
     public int                  wait                      = 0;
     public int                  difficulty;
 
-    public Squad(short offset, byte data[], BattleCanvas game) {
-        this.game = game;
+    public Squad(short offset, byte data[], GameCanvas canvas) {
+        this.canvas = canvas;
         int i = offset;
         header = new byte[data[i++]];
         for (int j = 0; j < header.length; j++) {
             header[j] = data[i++];
         }
-        columns = data[i++];
-        rows = data[i++];
-        stepX = data[i++];
-        stepY = data[i++];
+        formA = data[i++];
+        formB = data[i++];
+        formC = data[i++];
+        formD = data[i++];
         byte len = data[i++];
-        frameData = new byte[len][];
-        frameOffsets = new byte[len][5];
+        names = new byte[len][];
+        playerStats = new byte[len][5];
         for (int k = 0; k < len; k++) {
             byte m = data[i++];
-            frameData[k] = new byte[m];
+            names[k] = new byte[m];
             for (int n = 0; n < m; n++) {
-                frameData[k][n] = data[i++];
+                names[k][n] = data[i++];
             }
 
-            frameOffsets[k][0] = data[i++];
-            frameOffsets[k][1] = data[i++];
-            frameOffsets[k][2] = data[i++];
-            frameOffsets[k][3] = data[i++];
-            frameOffsets[k][4] = data[i++];
+            playerStats[k][0] = data[i++];
+            playerStats[k][1] = data[i++];
+            playerStats[k][2] = data[i++];
+            playerStats[k][3] = data[i++];
+            playerStats[k][4] = data[i++];
         }
 
     }
 
-    public final void loadFrames(int idA, int idB, boolean updateIds) {
+    public final void setFormation(int idA, int idB, boolean updateIds) {
         if (updateIds) {
             imageIdA = idA;
             imageIdB = idB;
@@ -97,15 +97,15 @@ public final class Squad {
 
     }
 
-    public final void releaseFrames() {
+    public final void release() {
         rawFrames = null;
-        units = null;
+        fighters = null;
         frames = null;
     }
 
-    public final void createUnits(boolean leftSide, int unitTypes[]) {
+    public final void assignSlots(boolean leftSide, int unitTypes[]) {
         this.leftSide = leftSide;
-        units = new Actor[5];
+        fighters = new Fighter[5];
         for (int i = 0; i < 5; i++) {
             int x = targetX[i];
             if (!leftSide) {
@@ -115,8 +115,8 @@ public final class Squad {
             if (!leftSide) {
                 y = 900 - 20 * i;
             }
-            units[i] = new Actor(unitTypes[i], i, leftSide, y, 299, this);
-            units[i].moveTo(x, targetY[i], leftSide ? 1 : -1);
+            fighters[i] = new Fighter(unitTypes[i], i, leftSide, y, 299, this);
+            fighters[i].setTarget(x, targetY[i], leftSide ? 1 : -1);
         }
 
     }
@@ -131,7 +131,7 @@ public final class Squad {
             }
             int load = 0;
             for (int j = 0; j < 5; j++) {
-                if (Math.abs(other.units[j].x - units[i].x) < 200 && Math.abs(other.units[j].y - units[i].y) < 70) {
+                if (Math.abs(other.fighters[j].x - fighters[i].x) < 200 && Math.abs(other.fighters[j].y - fighters[i].y) < 70) {
                     load += 100;
                 }
             }
@@ -144,8 +144,8 @@ public final class Squad {
 
         // gives up when the chosen unit is about 200 or more away
         for (int step = 0; !found;) {
-            int dx = units[bestIndex].x - x;
-            int dy = units[bestIndex].y - y;
+            int dx = fighters[bestIndex].x - x;
+            int dy = fighters[bestIndex].y - y;
             if (step * step > dx * dx + dy * dy) {
                 found = true;
             }
@@ -165,7 +165,7 @@ public final class Squad {
             if (i == skip1 || i == skip2 || i == skip3) {
                 continue;
             }
-            int dist = Math.abs(units[i].x - x) + Math.abs(units[i].y - y) / 2;
+            int dist = Math.abs(fighters[i].x - x) + Math.abs(fighters[i].y - y) / 2;
             if (dist < minDist) {
                 minDist = dist;
                 bestIndex = i;
@@ -177,46 +177,46 @@ public final class Squad {
 
     private int moveToward(int index, int tx, int ty, boolean aligning) {
         int removed = -1;
-        if (index < 0 || units[index].state > 1) {
+        if (index < 0 || fighters[index].state > 1) {
             return removed;
         }
-        if (Math.abs(tx - units[index].x) < 7 && Math.abs(ty - units[index].y) < 6) {
+        if (Math.abs(tx - fighters[index].x) < 7 && Math.abs(ty - fighters[index].y) < 6) {
             removed = index;
         } else {
-            units[index].moved = true;
-            if (tx < units[index].x) {
-                units[index].x -= 4 + difficulty;
-                units[index].facing = -1;
+            fighters[index].moved = true;
+            if (tx < fighters[index].x) {
+                fighters[index].x -= 4 + difficulty;
+                fighters[index].facing = -1;
             }
-            if (tx > units[index].x) {
-                units[index].x += 4 + difficulty;
-                units[index].facing = 1;
+            if (tx > fighters[index].x) {
+                fighters[index].x += 4 + difficulty;
+                fighters[index].facing = 1;
             }
             if (cooldowns[index] > 0) {
                 cooldowns[index]--;
             }
             if (!aligning || aligning && cooldowns[index] == 0) {
-                if (ty < units[index].y) {
-                    units[index].y -= 4;
+                if (ty < fighters[index].y) {
+                    fighters[index].y -= 4;
                 }
-                if (ty > units[index].y) {
-                    units[index].y += 4;
+                if (ty > fighters[index].y) {
+                    fighters[index].y += 4;
                 }
-                if (Math.abs(ty - units[index].y) < 5) {
+                if (Math.abs(ty - fighters[index].y) < 5) {
                     cooldowns[index] = (byte) ((2 - difficulty) * 5);
                 }
             }
-            if (units[index].x < 30) {
-                units[index].x = 30;
+            if (fighters[index].x < 30) {
+                fighters[index].x = 30;
             }
-            if (units[index].x > 1070) {
-                units[index].x = 1070;
+            if (fighters[index].x > 1070) {
+                fighters[index].x = 1070;
             }
-            if (units[index].y < 5) {
-                units[index].y = 5;
+            if (fighters[index].y < 5) {
+                fighters[index].y = 5;
             }
-            if (units[index].y > 294) {
-                units[index].y = 294;
+            if (fighters[index].y > 294) {
+                fighters[index].y = 294;
             }
         }
         return removed;
@@ -224,23 +224,23 @@ public final class Squad {
 
     private void setFacing(int index, int facing) {
         if (index >= 0) {
-            units[index].resetFrame = true;
-            units[index].facing = facing;
+            fighters[index].resetAnim = true;
+            fighters[index].facing = facing;
         }
     }
 
     private void advance(int index, int x, int y) {
         int y1 = 0;
         if (index == 0) {
-            y1 = 50 + Math.abs(game.random.nextInt() % 80);
+            y1 = 50 + Math.abs(canvas.rnd.nextInt() % 80);
         }
         if (index == 1) {
-            y1 = -50 - Math.abs(game.random.nextInt() % 80);
+            y1 = -50 - Math.abs(canvas.rnd.nextInt() % 80);
         }
         if (index == 4) {
-            y1 = game.random.nextInt() % 80;
+            y1 = canvas.rnd.nextInt() % 80;
         }
-        int tx = leftSide ? game.cursorX + 150 : game.cursorX - 150;
+        int tx = leftSide ? canvas.ballX + 150 : canvas.ballX - 150;
         if (leftSide && tx > x - 50) {
             tx = x - 50;
         }
@@ -254,58 +254,58 @@ public final class Squad {
         mustEngage = false;
         opponentEngaging = false;
         opponentAdvancing = false;
-        inRange = leftSide ? game.cursorX <= 550 : game.cursorX > 550;
+        inRange = leftSide ? canvas.ballX <= 550 : canvas.ballX > 550;
         for (int i = 0; i < 5; i++) {
-            if (game.fleetMoving) {
-                if (units[i].state == 1) {
+            if (canvas.ballHeld) {
+                if (fighters[i].state == 1) {
                     mustEngage = true;
                 }
-                if (other.units[i].state == 1) {
+                if (other.fighters[i].state == 1) {
                     opponentEngaging = true;
                 }
             }
-            if (other.units[i].x <= 550 && leftSide || other.units[i].x >= 550 && !leftSide) {
+            if (other.fighters[i].x <= 550 && leftSide || other.fighters[i].x >= 550 && !leftSide) {
                 opponentAdvancing = true;
             }
             assigned[i] = false;
         }
 
-        rallyX = leftSide ? 990 : 105;
+        rallyX = leftSide ? 1020 : 80;
         rallyY = 150;
         if (opponentEngaging || mustEngage) {
-            hasTarget = false;
+            hasBall = false;
             charging = false;
         }
-        if (hasTarget) {
+        if (hasBall) {
             mustEngage = true;
         }
     }
 
     private void followPlayer(int index) {
-        moveToward(index, game.cursorX, game.cursorRow, false);
+        moveToward(index, canvas.ballX, canvas.ballY, false);
     }
 
     private void engageNearest(int index, Squad other) {
         int tx = leftSide ? 1100 : 0;
         int si = -1;
         for (int j = 0; j < 5; j++) {
-            if ((other.units[j].x <= 550 && leftSide || other.units[j].x >= 550 && !leftSide) && !assigned[j] && (other.units[j].x < tx && leftSide || other.units[j].x > tx && !leftSide)) {
-                tx = other.units[j].x;
+            if ((other.fighters[j].x <= 550 && leftSide || other.fighters[j].x >= 550 && !leftSide) && !assigned[j] && (other.fighters[j].x < tx && leftSide || other.fighters[j].x > tx && !leftSide)) {
+                tx = other.fighters[j].x;
                 si = j;
             }
         }
 
         if (si != -1) {
-            moveToward(index, other.units[si].x, other.units[si].y, true);
+            moveToward(index, other.fighters[si].x, other.fighters[si].y, true);
             assigned[si] = true;
         }
     }
 
     private void tryAttack(int index) {
-        target = nearestUnit(units[index].x, units[index].y, 2, 3, 4);
+        target = nearestUnit(fighters[index].x, fighters[index].y, 2, 3, 4);
         if (target >= 0) {
-            hasTarget = true;
-            units[index].grab(units[target]);
+            hasBall = true;
+            fighters[index].grabOpponent(fighters[target]);
         }
     }
 
@@ -313,15 +313,15 @@ public final class Squad {
         int si = -1;
         boolean claimed = false;
         for (int j = 0; j < 5; j++) {
-            if (!assigned[j] && other.units[j].state == 1) {
+            if (!assigned[j] && other.fighters[j].state == 1) {
                 si = j;
             }
         }
 
-        if (si >= 0 && index == nearestUnit(other.units[si].x, other.units[si].y, 0, 1, -1)) {
+        if (si >= 0 && index == nearestUnit(other.fighters[si].x, other.fighters[si].y, 0, 1, -1)) {
             assigned[si] = true;
             claimed = true;
-            moveToward(index, other.units[si].x, other.units[si].y, true);
+            moveToward(index, other.fighters[si].x, other.fighters[si].y, true);
         }
         if (!claimed) {
             engageBack(index, other);
@@ -332,20 +332,20 @@ public final class Squad {
         int si = -1;
         int tx = 550;
         for (int j = 0; j < 5; j++) {
-            if (!assigned[j] && other.units[j].state != 1) {
-                if (leftSide && tx > other.units[j].x) {
-                    tx = other.units[j].x;
+            if (!assigned[j] && other.fighters[j].state != 1) {
+                if (leftSide && tx > other.fighters[j].x) {
+                    tx = other.fighters[j].x;
                     si = j;
                 }
-                if (!leftSide && tx < other.units[j].x) {
-                    tx = other.units[j].x;
+                if (!leftSide && tx < other.fighters[j].x) {
+                    tx = other.fighters[j].x;
                     si = j;
                 }
             }
         }
 
         if (si >= 0) {
-            moveToward(index, other.units[si].x, other.units[si].y, true);
+            moveToward(index, other.fighters[si].x, other.fighters[si].y, true);
             assigned[si] = true;
         } else if (index == 4) {
             setFacing(moveToward(index, leftSide ? 300 : 800, 150, false), leftSide ? 1 : -1);
@@ -353,14 +353,14 @@ public final class Squad {
     }
 
     private void decide(int index, Squad other) {
-        if (units[index].state == 0 || units[index].state == 1) {
-            boolean onDefense = leftSide ? units[index].x > 550 : units[index].x < 550;
+        if (fighters[index].state == 0 || fighters[index].state == 1) {
+            boolean onDefense = leftSide ? fighters[index].x > 550 : fighters[index].x < 550;
             if ((index == 2 || index == 3) && onDefense) {
-                setFacing(moveToward(index, leftSide ? 300 : 800, units[index].y, false), leftSide ? 1 : -1);
+                setFacing(moveToward(index, leftSide ? 300 : 800, fighters[index].y, false), leftSide ? 1 : -1);
             }
-            if (units[index].state == 1) {
+            if (fighters[index].state == 1) {
                 tryAttack(index);
-            } else if (!opponentEngaging && !mustEngage && index == nearestUnit(game.cursorX, game.cursorRow, -1, -1, -1)) {
+            } else if (!opponentEngaging && !mustEngage && index == nearestUnit(canvas.ballX, canvas.ballY, -1, -1, -1)) {
                 followPlayer(index);
             } else if (!opponentEngaging && opponentAdvancing) {
                 engageNearest(index, other);
@@ -381,44 +381,44 @@ public final class Squad {
         if (index == 4) {
             return;
         }
-        if (index == nearestUnit(game.cursorX, game.cursorRow, -1, -1, -1)) {
-            moveToward(index, game.cursorX, game.cursorRow, false);
+        if (index == nearestUnit(canvas.ballX, canvas.ballY, -1, -1, -1)) {
+            moveToward(index, canvas.ballX, canvas.ballY, false);
         } else {
             advance(index, rallyX, rallyY);
         }
     }
 
     private void reactAttack(int index, Squad other) {
-        if (units[index].state == 1) {
+        if (fighters[index].state == 1) {
             boolean blocked = false;
             for (int j = 0; j < 5; j++) {
-                if (Math.abs(other.units[j].x - units[index].x) < 50 && Math.abs(other.units[j].y - units[index].y) < 20) {
+                if (Math.abs(other.fighters[j].x - fighters[index].x) < 50 && Math.abs(other.fighters[j].y - fighters[index].y) < 20) {
                     blocked = true;
                 }
             }
 
             int aimX = leftSide ? 950 : 150;
-            aimX += leftSide ? -Math.abs(game.random.nextInt() % 100) : Math.abs(game.random.nextInt() % 100);
-            boolean advancing = leftSide ? aimX < units[index].x : aimX > units[index].x;
-            if (units[index].delay > 0) {
+            aimX += leftSide ? -Math.abs(canvas.rnd.nextInt() % 100) : Math.abs(canvas.rnd.nextInt() % 100);
+            boolean advancing = leftSide ? aimX < fighters[index].x : aimX > fighters[index].x;
+            if (fighters[index].stunTimer > 0) {
                 blocked = false;
             }
             if (advancing) {
                 for (int j = 0; j < 5; j++) {
-                    units[j].hasPendingHit = false;
-                    other.units[j].hasPendingHit = false;
+                    fighters[j].hasPendingMove = false;
+                    other.fighters[j].hasPendingMove = false;
                 }
 
                 charging = true;
-                units[index].queueHit(rallyX, rallyY, 165);
+                fighters[index].setLaunchVector(rallyX, rallyY, 120);
             } else if (blocked) {
-                int si = pickSafest(other, units[index].x, units[index].y, index, 2, 3);
+                int si = pickSafest(other, fighters[index].x, fighters[index].y, index, 2, 3);
                 if (si >= 0) {
-                    hasTarget = true;
-                    units[index].grab(units[si]);
+                    hasBall = true;
+                    fighters[index].grabOpponent(fighters[si]);
                 }
             }
-            if (!advancing && !blocked || !advancing && blocked && !hasTarget) {
+            if (!advancing && !blocked || !advancing && blocked && !hasBall) {
                 advance(index, rallyX, rallyY);
             }
         } else if (index == 0 || index == 1) {
@@ -432,15 +432,15 @@ public final class Squad {
         int target = -1;
         boolean defended = false;
         for (int i = 0; i < 5; i++) {
-            if (!assigned[i] && other.units[i].state == 1) {
+            if (!assigned[i] && other.fighters[i].state == 1) {
                 target = i;
             }
         }
 
-        if (target >= 0 && index == nearestUnit(other.units[target].x, other.units[target].y, 2, 3, 4)) {
+        if (target >= 0 && index == nearestUnit(other.fighters[target].x, other.fighters[target].y, 2, 3, 4)) {
             assigned[target] = true;
             defended = true;
-            moveToward(index, other.units[target].x, other.units[target].y, true);
+            moveToward(index, other.fighters[target].x, other.fighters[target].y, true);
         }
         if (!defended) {
             engageRear(index, other);
@@ -451,31 +451,31 @@ public final class Squad {
         int target = -1;
         int bestX = leftSide ? 1100 : 0;
         for (int i = 0; i < 5; i++) {
-            if (assigned[i] || other.units[i].state == 1) {
+            if (assigned[i] || other.fighters[i].state == 1) {
                 continue;
             }
-            if (leftSide && bestX > other.units[i].x) {
-                bestX = other.units[i].x;
+            if (leftSide && bestX > other.fighters[i].x) {
+                bestX = other.fighters[i].x;
                 target = i;
             }
-            if (!leftSide && bestX < other.units[i].x) {
-                bestX = other.units[i].x;
+            if (!leftSide && bestX < other.fighters[i].x) {
+                bestX = other.fighters[i].x;
                 target = i;
             }
         }
 
         if (target >= 0) {
-            moveToward(index, other.units[target].x, other.units[target].y, true);
+            moveToward(index, other.fighters[target].x, other.fighters[target].y, true);
             assigned[target] = true;
         }
     }
 
     private void retreatUnit(int index) {
-        setFacing(moveToward(index, leftSide ? 900 : 200, units[index].y, false), leftSide ? 1 : -1);
+        setFacing(moveToward(index, leftSide ? 900 : 200, fighters[index].y, false), leftSide ? 1 : -1);
     }
 
     private void updateUnit(int index, Squad other) {
-        if (units[index].state == 0 || units[index].state == 1) {
+        if (fighters[index].state == 0 || fighters[index].state == 1) {
             if (!opponentEngaging && !mustEngage && !charging) {
                 defend(index);
             }
@@ -491,13 +491,13 @@ public final class Squad {
         }
     }
 
-    public final void update(Squad other, int exclude, int difficulty) {
+    public final void collide(Squad other, int exclude, int difficulty) {
         this.difficulty = difficulty;
-        if (game.battlePhase == 2 && !specialUsed) {
-            units[4].recover();
+        if (canvas.playState == 2 && !specialUsed) {
+            fighters[4].knockDown();
             specialUsed = true;
         }
-        if (game.battlePhase == 3) {
+        if (canvas.playState == 3) {
             evaluate(other);
             if (exclude != 2) {
                 decide(2, other);
@@ -515,37 +515,37 @@ public final class Squad {
                 updateUnit(1, other);
             }
         }
-        if (game.battlePhase == 5) {
+        if (canvas.playState == 5) {
             if (wait > 0) {
                 wait--;
             } else {
                 for (int i = 0; i < 5; i++) {
-                    if (units[i].state != 1 || i == exclude) {
+                    if (fighters[i].state != 1 || i == exclude) {
                         continue;
                     }
-                    target = nearestUnit(units[i].x, units[i].y, i, -1, -1);
+                    target = nearestUnit(fighters[i].x, fighters[i].y, i, -1, -1);
                     if (target >= 0) {
-                        hasTarget = true;
-                        units[i].grab(units[target]);
-                        game.battlePhase = 3;
-                        game.leftWarnings = 0;
-                        game.rightWarnings = 0;
+                        hasBall = true;
+                        fighters[i].grabOpponent(fighters[target]);
+                        canvas.playState = 3;
+                        canvas.pressureTicks = 0;
+                        canvas.stallTicks = 0;
                     }
                 }
 
             }
         }
-        if (game.battlePhase == 6) {
+        if (canvas.playState == 6) {
             if (wait > 0) {
                 wait--;
             } else {
                 for (int i = 0; i < 5; i++) {
-                    if (units[i].state != 1 || i == exclude) {
+                    if (fighters[i].state != 1 || i == exclude) {
                         continue;
                     }
-                    units[i].queueHit(leftSide ? 990 : 105, 150, 165);
-                    game.leftWarnings = 0;
-                    game.rightWarnings = 0;
+                    fighters[i].setLaunchVector(leftSide ? 1020 : 80, 150, 120);
+                    canvas.pressureTicks = 0;
+                    canvas.stallTicks = 0;
                 }
 
             }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPager {
 /////////////////////////////////////////////////////////////////////
 
-	public BattleCanvas canvas = null;
+	public GameCanvas canvas = null;
 	private int anchor       =  20;
 	private int clipWidth    =   0;
 	private int clipHeight   =   0;
@@ -15,10 +15,12 @@ public final class TextPager {
 	public int pageCount     =   0;	// 総行数
 	public Vector pages      = new Vector();
 	public int scrollMarks   =   0;	// スクロールマーク
+	public int zoom          =   0;
+	public int style         =   0;
 
 
 ////////////////////////////////////////////////////////////////
-	public TextPager(int width, int height, BattleCanvas canva, boolean isTitle){
+	public TextPager(int width, int height, GameCanvas canva, boolean isTitle){
 		// コンストラクタ
 		this.canvas     = canva;
 		this.clipWidth  = width;
@@ -31,7 +33,7 @@ public final class TextPager {
 
 		PngImageReader ld = new PngImageReader("/f");
 		for(int i = 0; i < 3; i++){
-			canvas.titleImages[i] = ld.readImage();
+			canvas.dialogImages[0][i] = ld.readImage();
 		}
 		ld.close();
 
@@ -39,7 +41,7 @@ public final class TextPager {
 		// 文字列データ読み込み (0 区切り)
 		try{
 			InputStream is = this.getClass().getResourceAsStream("/h");
-			canvas.cachedData = new byte[is.read()][];
+			canvas.textRows = new byte[is.read()][];
 			byte[] buf = new byte[500];
 			int loop = 0, i = 0, data = is.read();
 			while(data >= 0){
@@ -48,8 +50,8 @@ public final class TextPager {
 					i++;
 				}
 				else{
-					canvas.cachedData[loop] = new byte[i];
-					System.arraycopy(buf, 0, canvas.cachedData[loop], 0, i);
+					canvas.textRows[loop] = new byte[i];
+					System.arraycopy(buf, 0, canvas.textRows[loop], 0, i);
 					loop++;
 					i = 0;
 					buf = new byte[500];
@@ -64,8 +66,8 @@ public final class TextPager {
 
 ///////////////////////////////////////////////////////////////////
 // 文字列描画
-	public final void drawRow(Graphics g, int x, int y, int s){
-		drawGlyphs(g, x, y, canvas.cachedData[s]);
+	public final void drawPage(Graphics g, int x, int y, int s){
+		drawGlyphs(g, x, y, canvas.textRows[s]);
 	}
 
 
@@ -77,17 +79,17 @@ public final class TextPager {
 			g.setClip(w, y - 3, 5, 11);
 			if(data[i] < 100){
 				if(data[i] >= 0x01 && data[i] <= 0x1a)
-					g.drawImage(canvas.titleImages[1], w - 6 * (data[i] - 0x01), y, anchor);
+					g.drawImage(canvas.dialogImages[0][1], w - 6 * (data[i] - 0x01), y, anchor);
 
 				if(data[i] >= 0x1e && data[i] <= 0x38)
-					g.drawImage(canvas.titleImages[0], w - 6  *(data[i] - 0x1e), y, anchor);
+					g.drawImage(canvas.dialogImages[0][0], w - 6  *(data[i] - 0x1e), y, anchor);
 
 				if(data[i] >= 0x3c && data[i] <= 0x4e)
-					g.drawImage(canvas.titleImages[2], w - 6  *(data[i] - 0x3c), y, anchor);
+					g.drawImage(canvas.dialogImages[0][2], w - 6  *(data[i] - 0x3c), y, anchor);
 
 				if(data[i] >= 0x55 && data[i] <= 0x57){
 					g.setClip(w, y - 3, 6, 11);
-					g.drawImage(canvas.titleImages[2], w - 6  *(data[i] - 0x42) + 2, y, anchor);
+					g.drawImage(canvas.dialogImages[0][2], w - 6  *(data[i] - 0x42) + 2, y, anchor);
 					w += 2;
 				}
 				w += 6;
@@ -117,8 +119,8 @@ public final class TextPager {
 
 /////////////////////////////////////////////////////////////////////
 // 文字数計算
-	public final int glyphCount(int skin){
-		return countGlyphs(canvas.cachedData[skin]);
+	public final int countCharsAt(int skin){
+		return countGlyphs(canvas.textRows[skin]);
 	}
 
 
@@ -133,11 +135,11 @@ public final class TextPager {
 
 /////////////////////////////////////////////////////////////////////
 // テキストページング
-	public final void layoutPage(int skin, int width, int lines){
-		wrapText(canvas.cachedData[skin], width, lines);
+	public final void wrapAt(int skin, int width, int lines){
+		wrap(canvas.textRows[skin], width, lines);
 	}
 
-	public final void wrapText(byte[] source, int width, int lines){
+	public final void wrap(byte[] source, int width, int lines){
 		pages   = new Vector();
 		linesPerPage = lines;
 
@@ -223,7 +225,7 @@ public final class TextPager {
 
 /////////////////////////////////////////////////////////////////////
 // テキスト描画
-	public final int drawPage(Graphics g, int x, int y, int pageNo){
+	public final int drawVisible(Graphics g, int x, int y, int pageNo){
 		boolean nextAnime = true;
 		if(pageNo + linesPerPage > pageCount)
 			pageNo = pageCount - linesPerPage;
