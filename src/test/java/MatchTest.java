@@ -137,11 +137,12 @@ public class MatchTest {
     @Test
     public void passReachesTheMarkedTeammate() throws Exception {
         startMatch();
-        giveBall(game.home, 0, 500, 150);
+        Fighter passer = giveBall(game.home, 0, 500, 150);
         game.home.fighters[1].x = 600;
         game.home.fighters[1].y = 150;
         GameDriver.waitFor("the passer to be selected", () -> game.selected == 0);
-        Thread.sleep(300);
+        GameDriver.waitFor("the catch to settle (no pass within 10 ticks)", () -> passer.stunTimer == 0);
+        Thread.sleep(200);
         assertTrue("teammates are marked for a pass", game.targetCount > 0);
         int receiver = game.targetList[0];
         assertNotEquals("the passer is not marked", 0, receiver);
