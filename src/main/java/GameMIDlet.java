@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
-    public GameCanvas   game;
+    public GameCanvas     game;
     public boolean        paused;
 
     public GameMIDlet() {

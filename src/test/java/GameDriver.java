@@ -30,13 +30,21 @@ final class GameDriver {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        if (!within(30000, done)) {
+            fail("timed out waiting for " + what);
+        }
+    }
+
+    /** Polls until done holds or the time is up; tells which. */
+    static boolean within(long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                return false;
             }
             Thread.sleep(20);
         }
+        return true;
     }
 
     /** Waits until the screen takes keys, presses and releases the key, then lets two frames run. */

@@ -72,11 +72,7 @@ public class MatchTest {
             giveBall(game.home, 0, x, 150);
             GameDriver.waitFor("the shooter to be selected", () -> game.selected == 0);
             GameDriver.press(GameDriver.FIRE);
-            long end = System.currentTimeMillis() + 12000;
-            while (game.home.score == before && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            if (game.home.score != before) {
+            if (GameDriver.within(12000, () -> game.home.score != before)) {
                 return game.home.score - before;
             }
         }
@@ -166,10 +162,7 @@ public class MatchTest {
         assertTrue("the computer's players move", moved);
         for (int attempt = 0; attempt < 6 && game.away.score == 0; attempt++) {
             giveBall(game.away, 2, 200, 150);
-            long end = System.currentTimeMillis() + 15000;
-            while (game.away.score == 0 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            GameDriver.within(15000, () -> game.away.score != 0);
         }
         assertTrue("the computer's shot goes in at x 80", game.away.score >= 2);
     }
