@@ -426,13 +426,14 @@ public final class Fighter {
                     game.canvas.ballY = y;
 
                 } else {
-                    // After the flight the fighter drops 5 per tick and clamps at 0.
+                    // After the flight the fighter drops 5 per tick and clamps at 0. He stays in this
+                    // state until the timer-11 release below has run.
                     if (height > 0) {
                         height -= 5;
                     }
                     if (height <= 0) {
                         height = 0;
-                        state = 0;
+                        if (stateTimer >= 11) state = 0;
                     }
                     pose = 0;
                     // Timer 11 is the second tick after the flight. The ball is released from the

@@ -317,6 +317,7 @@ public final class GameCanvas
                 resourceBlob[i] =
                                 (byte) in.read();
             }
+            in.close();
         } catch (Exception ex) {
         }
 
@@ -803,7 +804,9 @@ public final class GameCanvas
         drawDigits( buffer, 2, 2, twoDigits( leftScore ) + ":" + twoDigits( rightScore ) );
         // A gameClock of 185 shows as 03:05.
         String time = twoDigits( gameClock / 60 ) + ":" + twoDigits( gameClock % 60 );
-        drawDigits( buffer, 174 - 11 * time.length( ), 2, time );
+        if (showTimer) {
+            drawDigits( buffer, 174 - 11 * time.length( ), 2, time );
+        }
     }
 
     private void drawCourt(Graphics buffer,
@@ -1347,8 +1350,8 @@ public final class GameCanvas
 
     /**
      * Rereads the same file layout as loadCards. After the first round, the scores survive the
-     * rebuild. On the first round, each slot moves to the next eligible free player after its
-     * current one.
+     * rebuild. On the first round, the slots fill from the start of the roster, each with the
+     * next eligible free player.
      */
     private void loadTeams(byte teamA,
                            byte teamB) {
@@ -1368,6 +1371,7 @@ public final class GameCanvas
                 blob[ i ] =
                                 ( byte )  in.read( );
             }
+            in.close( );
         } catch (Exception ex ) {}
 
         int homeScore = 0;
@@ -1388,6 +1392,7 @@ public final class GameCanvas
         }
 
         if (roundCount == 0) {
+            teamSlots = new int[] {-1, -1, -1, -1, -1};
             rotateTeamSlot(0);
             rotateTeamSlot(1);
             rotateTeamSlot(2);
@@ -3419,6 +3424,10 @@ public final class GameCanvas
             case 5:
                 if ((soft2) && ( ! replaying )) {
                     screen = returnScreen;
+                    // The stage dialogs come after the table's image was cleared; bake it again.
+                    if ((screen == 4) && (offscreen == null)) {
+                        openScreen(screenType);
+                    }
                 }
 
                 if ((up) && ( ! replaying )) {
@@ -3495,13 +3504,13 @@ public final class GameCanvas
                             6;
         }
 
-        sound.stopAll();
+        if (sound != null) sound.stopAll();
         hidden =
                         true;
     }
 
     public final void showNotify() {
-        if ( hidden && (( screen == 4 ) || ( screen == 1 ) )) {
+        if ( hidden && ( sound != null ) && (( screen == 4 ) || ( screen == 1 ) )) {
             sound.play(3);
         }
 
@@ -3798,6 +3807,7 @@ public final class GameCanvas
                                         -1) {
                             grid[j2][j3] =
                                             hand[i2];
+                            ++cellUsage[j2];
                             break outer;
                         }
                     }

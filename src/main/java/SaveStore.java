@@ -130,6 +130,13 @@ public final class SaveStore
                 RecordStore recordStore = RecordStore.openRecordStore("Store", true);
                 RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
 
+                // The new record is added first, so a failed save keeps the old one. The
+                // enumeration was taken before it, so the loop below leaves it alone.
+                byte[] saveData = new byte[size + 1];
+                saveData[0] = (byte)tag;
+                System.arraycopy(data, 0, saveData, 1, size);
+                recordStore.addRecord(saveData, 0, saveData.length);                
+
                 for (int i = 0; i < recordEnumeration.numRecords(); i++) 
                 {
                     int num = recordEnumeration.nextRecordId();
@@ -139,10 +146,6 @@ public final class SaveStore
                     }
                 }
 
-                byte[] saveData = new byte[size + 1];
-                saveData[0] = (byte)tag;
-                System.arraycopy(data, 0, saveData, 1, size);
-                recordStore.addRecord(saveData, 0, saveData.length);                
                 recordEnumeration.destroy();              
                 recordStore.closeRecordStore();
             }

@@ -46,6 +46,7 @@ public final class SoundPlayer implements PlayerListener{
 			players[sound - 1].start();
 		}
 		catch(Exception e){
+			playing = false;
 		}
 	}
 
@@ -82,8 +83,8 @@ public final class SoundPlayer implements PlayerListener{
 					player.stop();
 				}
 				catch(Exception ex){}
-				player.prefetch();
 				playing = false;
+				player.prefetch();
 			}
 		}
 		catch(Exception ex){}

@@ -200,7 +200,8 @@ public final class TextPager {
 				bufValid = 0;
 				continue;
 			}
-			if(bufValid + countGlyphs(entry) <= width){
+			// a word after the first also needs its 0x50 separator
+			if(bufValid + (bufValid > 0 ? 1 : 0) + countGlyphs(entry) <= width){
 				if(bufValid == 0){
 					System.arraycopy(entry, 0, buffer, 0, entry.length);
 					bufValid = entry.length;

@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class OptionsTest {
     @Test
@@ -45,5 +46,14 @@ public class OptionsTest {
         assertEquals(1, fresh.halfLength);
         assertEquals(!boards, fresh.showBoards);
         assertEquals(20, fresh.volumeLevel);
+    }
+
+    @Test
+    public void aSoundThatCannotPlayLeavesTheNextOneFree() throws Exception {
+        SoundPlayer sound = new SoundPlayer(GameDriver.start());
+        sound.enabled = true;
+        sound.players[0] = null;
+        sound.play(1);
+        assertFalse(sound.playing);
     }
 }

@@ -32,5 +32,8 @@ public class SaveStoreTest {
         assertFalse(read.transferBoolean(true));
         assertEquals((byte) 200, read.transferByte((byte) 0));
         assertEquals(5, new SaveStore(8, 1).transferInt(0));
+
+        new SaveStore(8, 0).save();
+        assertEquals("a save that writes nothing keeps the old record", 5, new SaveStore(8, 1).transferInt(0));
     }
 }

@@ -19,6 +19,9 @@ public class TextPagerTest {
         assertEquals("AAA AAA", glyphs((byte[]) pager.pages.elementAt(0)));
         assertEquals("AA", glyphs((byte[]) pager.pages.elementAt(1)));
         assertEquals("A A", glyphs((byte[]) pager.pages.elementAt(2)));
+        pager.wrap(new byte[] {A, A, A, SPACE, A, A, A}, 6, 2);
+        assertEquals("the space counts towards the width", 2, pager.pageCount);
+        pager.wrap(text, 7, 2);
         assertEquals(3, TextPager.countGlyphs(new byte[] {A, 101, A, A}));
 
         Graphics g = Image.createImage(176, 208).getGraphics();

@@ -5,6 +5,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class TournamentTest {
@@ -104,5 +105,19 @@ public class TournamentTest {
         assertEquals(5, game.screenType);
         assertEquals("read back from the record store", 11, game.selectedPlayer);
         assertArrayEquals(saved, game.points);
+    }
+
+    @Test
+    public void backFromTheDialogAfterTheGroupStageShowsTheTableAgain() throws Exception {
+        newTournament(5);
+        for (byte[] met : game.pairCount) {
+            Arrays.fill(met, (byte) 2);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("every group has played out", 1, game.deckPhase);
+        assertEquals(5, game.screen);
+        GameDriver.press(GameDriver.SOFT2);
+        assertEquals(4, game.screen);
+        assertNotNull("the table has an image to draw", game.offscreen);
     }
 }

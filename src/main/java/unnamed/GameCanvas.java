@@ -273,6 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < dataLength; ++i) {
                 teamData[i] = (byte) in.read();
             }
+            in.close();
         } catch (Exception ex) {
         }
         // Each team's name sprite is built from the length byte at its offset and the bytes that
@@ -1014,6 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < dataLength; ++i) {
                 data[i] = (byte) in.read();
             }
+            in.close();
         } catch (Exception ex) {
         }
         int homeGoals = 0;
@@ -1031,6 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A fresh match fills the lineup from the start of the roster, with slot 4 taking a player
         // whose field 1 is 2 and slots 0..3 any other.
         if (round == 0) {
+            lineup = new int[] {-1, -1, -1, -1, -1};
             chooseNextPlayer(0);
             chooseNextPlayer(1);
             chooseNextPlayer(2);
@@ -2126,7 +2129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Foul: every 5th foul by the same team gives free throws. A foul on a holder inside
             // the opponent's area line does too, and so does a retake.
             if (restartKind == 4) {
-                ++team2.idleTurns;
+                if (!retaking) {
+                    ++team2.idleTurns;
+                }
                 if (team2.idleTurns >= 5) {
                     freeThrows = true;
                     team2.idleTurns = 0;
@@ -2134,7 +2139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int holderX = 550;
                 int holderY = 150;
                 for (int i = 0; i < 5; ++i) {
-                    if (team1.soldiers[i].state == 1) {
+                    // triggerEvent has already reset every state, so foulIndex names the holder.
+                    if (i == foulIndex) {
                         holderX = team1.soldiers[i].posX;
                         holderY = team1.soldiers[i].posY;
                     }
@@ -2637,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRepaint = true;
             screen = 6;
         }
-        sound.stop();
+        if (sound != null) sound.stop();
     }
 
     /**
