@@ -161,7 +161,7 @@ public class MatchTest {
         }
         assertTrue("the computer's players move", moved);
         for (int attempt = 0; attempt < 6 && game.away.score == 0; attempt++) {
-            giveBall(game.away, 2, 200, 150);
+            giveBall(game.away, 0, 200, 150);
             GameDriver.within(15000, () -> game.away.score != 0);
         }
         assertTrue("the computer's shot goes in at x 80", game.away.score >= 2);
