@@ -802,9 +802,9 @@ public final class GameCanvas
         int leftScore = flipped ? away.score : home.score;
         int rightScore = flipped ? home.score : away.score;
         drawDigits( buffer, 2, 2, twoDigits( leftScore ) + ":" + twoDigits( rightScore ) );
-        // A gameClock of 185 shows as 03:05.
-        String time = twoDigits( gameClock / 60 ) + ":" + twoDigits( gameClock % 60 );
         if (showTimer) {
+            // A gameClock of 185 shows as 03:05.
+            String time = twoDigits( gameClock / 60 ) + ":" + twoDigits( gameClock % 60 );
             drawDigits( buffer, 174 - 11 * time.length( ), 2, time );
         }
     }

@@ -2136,15 +2136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     freeThrows = true;
                     team2.idleTurns = 0;
                 }
-                int holderX = 550;
-                int holderY = 150;
-                for (int i = 0; i < 5; ++i) {
-                    // triggerEvent has already reset every state, so foulIndex names the holder.
-                    if (i == foulIndex) {
-                        holderX = team1.soldiers[i].posX;
-                        holderY = team1.soldiers[i].posY;
-                    }
-                }
+                // triggerEvent has already reset every state, so foulIndex names the holder.
+                int holderX = team1.soldiers[foulIndex].posX;
+                int holderY = team1.soldiers[foulIndex].posY;
                 if (!team1.facingLeft && holderX < areaWidth[holderY]) {
                     freeThrows = true;
                 }
