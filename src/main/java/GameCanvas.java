@@ -248,8 +248,8 @@ public final class GameCanvas
         save.save();
     }
 
-    public GameCanvas(GameMIDlet game) {
-        this.midlet = game;
+    public GameCanvas(GameMIDlet midlet) {
+        this.midlet = midlet;
         setFullScreenMode(true);
         loadSettings(1);
     }

@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet {
         paused = true;
     }
 
-    public final void destroyApp(boolean term) {
+    public final void destroyApp(boolean unconditional) {
         game.sound.stopAll();
         game.stopped = true;
     }

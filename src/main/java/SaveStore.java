@@ -10,10 +10,10 @@ public final class SaveStore
     private int size = 0;
     public boolean loaded = false;  
 
-    public SaveStore(int value, int value1) 
+    public SaveStore(int tag, int mode) 
     {
-        tag = value;
-        mode = value1;
+        this.tag = tag;
+        this.mode = mode;
 
         position = 0;
         size = 0;
@@ -29,8 +29,7 @@ public final class SaveStore
                 for (int i = 0; i < recordEnumeration.numRecords(); i++) 
                 {
                     int recId = recordEnumeration.nextRecordId();
-                    byte byte0;
-                    if ((byte0 = recordStore.getRecord(recId)[0]) == tag) 
+                    if (recordStore.getRecord(recId)[0] == tag) 
                     {
                         data = new byte[recordStore.getRecordSize(recId) - 1];
                         System.arraycopy(recordStore.getRecord(recId), 1, data, 0, recordStore.getRecordSize(recId) - 1);
@@ -81,7 +80,7 @@ public final class SaveStore
             ensureCapacity(1);
             data[position++] = value;
         } 
-        else if (loaded == true) {
+        else if (loaded) {
             result = data[position++];
         }
 
@@ -91,8 +90,6 @@ public final class SaveStore
     public final int transferInt(int value) 
     {
         int result = value;
-        int value2 = 0;
-        int value3 = 0, value4 = 0, value5 = 0;
 
         if (mode == 0) {
             ensureCapacity(4);
@@ -101,13 +98,13 @@ public final class SaveStore
             data[position++] = (byte)(value >> 16 & 0xff);
             data[position++] = (byte)(value >> 24 & 0xff);
         }
-        else if (loaded == true) {
-            value2 = readUnsignedByte();
-            value3 = readUnsignedByte();
-            value4 = readUnsignedByte();
-            value5 = readUnsignedByte();
+        else if (loaded) {
+            int byte0 = readUnsignedByte();
+            int byte1 = readUnsignedByte();
+            int byte2 = readUnsignedByte();
+            int byte3 = readUnsignedByte();
 
-            result = value2 + 256 * value3 + 65536 * value4 + 16777216 * value5;
+            result = byte0 + 256 * byte1 + 65536 * byte2 + 16777216 * byte3;
         }
 
         return result;
@@ -117,7 +114,7 @@ public final class SaveStore
 
     public final boolean transferBoolean(boolean flag) 
     {
-        if (transferByte((byte)(flag == true ? 1 : 0)) == 1) return true;
+        if (transferByte((byte)(flag ? 1 : 0)) == 1) return true;
         return false;
     }
 
@@ -139,10 +136,9 @@ public final class SaveStore
 
                 for (int i = 0; i < recordEnumeration.numRecords(); i++) 
                 {
-                    int num = recordEnumeration.nextRecordId();
-                    byte ss = (recordStore.getRecord(num)[0]);
-                    if (ss == tag) {
-                        recordStore.deleteRecord(num);
+                    int recId = recordEnumeration.nextRecordId();
+                    if (recordStore.getRecord(recId)[0] == tag) {
+                        recordStore.deleteRecord(recId);
                     }
                 }
 

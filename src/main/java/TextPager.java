@@ -20,9 +20,9 @@ public final class TextPager {
 
 
 ////////////////////////////////////////////////////////////////
-	public TextPager(int width, int height, GameCanvas canva, boolean isTitle){
+	public TextPager(int width, int height, GameCanvas canvas, boolean isTitle){
 		// コンストラクタ
-		this.canvas     = canva;
+		this.canvas     = canvas;
 		this.clipWidth  = width;
 		this.clipHeight = height;
 
@@ -31,11 +31,11 @@ public final class TextPager {
 		}
 
 
-		PngImageReader ld = new PngImageReader("/f");
+		PngImageReader reader = new PngImageReader("/f");
 		for(int i = 0; i < 3; i++){
-			canvas.dialogImages[0][i] = ld.readImage();
+			canvas.dialogImages[0][i] = reader.readImage();
 		}
-		ld.close();
+		reader.close();
 
 
 		// 文字列データ読み込み (0 区切り)
@@ -66,8 +66,8 @@ public final class TextPager {
 
 ///////////////////////////////////////////////////////////////////
 // 文字列描画
-	public final void drawPage(Graphics g, int x, int y, int s){
-		drawGlyphs(g, x, y, canvas.textRows[s]);
+	public final void drawPage(Graphics g, int x, int y, int row){
+		drawGlyphs(g, x, y, canvas.textRows[row]);
 	}
 
 
@@ -119,8 +119,8 @@ public final class TextPager {
 
 /////////////////////////////////////////////////////////////////////
 // 文字数計算
-	public final int countCharsAt(int skin){
-		return countGlyphs(canvas.textRows[skin]);
+	public final int countCharsAt(int row){
+		return countGlyphs(canvas.textRows[row]);
 	}
 
 
@@ -135,8 +135,8 @@ public final class TextPager {
 
 /////////////////////////////////////////////////////////////////////
 // テキストページング
-	public final void wrapAt(int skin, int width, int lines){
-		wrap(canvas.textRows[skin], width, lines);
+	public final void wrapAt(int row, int width, int lines){
+		wrap(canvas.textRows[row], width, lines);
 	}
 
 	public final void wrap(byte[] source, int width, int lines){
@@ -227,7 +227,7 @@ public final class TextPager {
 /////////////////////////////////////////////////////////////////////
 // テキスト描画
 	public final int drawVisible(Graphics g, int x, int y, int pageNo){
-		boolean nextAnime = true;
+		boolean hasNext = true;
 		if(pageNo + linesPerPage > pageCount)
 			pageNo = pageCount - linesPerPage;
 
@@ -238,13 +238,13 @@ public final class TextPager {
 			linesPerPage = pageCount;
 
 		if(pageNo + linesPerPage + 1 > pageCount)
-			nextAnime = false;
+			hasNext = false;
 
 		scrollMarks = 0;
 		if(pageNo > 0)
 			scrollMarks += 2;
 
-		if(nextAnime)
+		if(hasNext)
 			scrollMarks++;
 
 		for(int i = 0; i < linesPerPage; i++){
@@ -258,11 +258,11 @@ public final class TextPager {
 /////////////////////////////////////////////////////////////////////
 // ユーティリティ
 	private static byte[] subBytes(byte[] source, int start, int end){
-		byte[] lines = new byte[end - start];
+		byte[] result = new byte[end - start];
 		for(int i = 0; i < end - start; i++){
-			lines[i] = source[start + i];
+			result[i] = source[start + i];
 		}
-		return lines;
+		return result;
 	}
 
 
