@@ -1,7 +1,5 @@
 package unnamed;
 
-import platform.Launcher;
-
 import java.io.InputStream;
 import java.util.Random;
 
@@ -223,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
         display = Display.getDisplay(midlet);
-        Launcher.show(display, this);
+        display.setCurrent(this);
         new Thread(this).start();
     }
 
@@ -3277,7 +3275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 6: {
                     midlet.destroyApp(true);
-                    Launcher.exit();
+                    midlet.notifyDestroyed();
                     break;
                 }
                 default:
