@@ -53,7 +53,7 @@ public final class Fighter {
     public boolean stuck     = false;
     public int stunTimer = 0;
 
-    // team stats (set from game.playerStats at construction)
+    // team stats (set from squad.playerStats at construction)
     public int speed = 0;
     public int power = 0;
     public int     weight = 0;
@@ -66,7 +66,7 @@ public final class Fighter {
     public Fighter target = null;
 
     // ref to owner
-    public Squad game;
+    public Squad squad;
 
     public int type;
 
@@ -182,9 +182,9 @@ public final class Fighter {
         this.target   = target; // who receives the ball
         // Ball is released from whoever held it before state 5 hands it to target on its first
         // tick.
-        game.canvas.lockPlayer = false;
-        game.canvas.targetCount  = 0;
-        game.canvas.moveDir  = 0;
+        squad.canvas.lockPlayer = false;
+        squad.canvas.targetCount  = 0;
+        squad.canvas.moveDir  = 0;
         setState(5); // BALL_CARRY
     }
 
@@ -213,8 +213,8 @@ public final class Fighter {
             }
             return;
         }
-        game.canvas.ballHeld = false;
-        game.canvas.kickBall(moveDx, moveDy, moveDz, x, y, this);
+        squad.canvas.ballHeld = false;
+        squad.canvas.kickBall(moveDx, moveDy, moveDz, x, y, this);
     }
 
     public final void knockDown() {
@@ -230,15 +230,15 @@ public final class Fighter {
                 // strike fires on the 10th tick and every 10 after.
                 if (stateTimer == 10) stateTimer = 0;
                 
-                game.canvas.ballX = x + facing * 20;
-                game.canvas.ballY = y;
-                game.canvas.rallyTicks++;
+                squad.canvas.ballX = x + facing * 20;
+                squad.canvas.ballY = y;
+                squad.canvas.rallyTicks++;
                 
                 // Indicator pulses 40,30,20,10,0 for timer 0..4, then 0,10,20,30,40 for 5..9.
                 if (stateTimer < 5) {
-                    game.canvas.ballZ = 40 * (4 - stateTimer) / 4;
+                    squad.canvas.ballZ = 40 * (4 - stateTimer) / 4;
                 } else {
-                    game.canvas.ballZ = 40 * (stateTimer - 5) / 4;
+                    squad.canvas.ballZ = 40 * (stateTimer - 5) / 4;
                 }
 
                 if (stateTimer == 1) {
@@ -262,9 +262,9 @@ public final class Fighter {
                 if (!longJump) {
                     if (stateTimer == 0) {
                         pose = 3;
-                        game.canvas.ballX = x + facing * 45;
-                        game.canvas.ballY = y;
-                        game.canvas.ballZ = 70;
+                        squad.canvas.ballX = x + facing * 45;
+                        squad.canvas.ballY = y;
+                        squad.canvas.ballZ = 70;
                         strike(true);
                     }
                     if (stateTimer == 6) {
@@ -280,16 +280,16 @@ public final class Fighter {
                     pose = 2;
                     animFrame = 3;
                     height += 3;
-                    game.canvas.ballX = x + facing * 20;
-                    game.canvas.ballY = y;
-                    game.canvas.ballZ = 40 + height;
+                    squad.canvas.ballX = x + facing * 20;
+                    squad.canvas.ballY = y;
+                    squad.canvas.ballZ = 40 + height;
                 } else if (stateTimer == 8) {
                     pose = 3;
                     animFrame = 3;
                     height += 3;
-                    game.canvas.ballX = x + facing * 45;
-                    game.canvas.ballY = y;
-                    game.canvas.ballZ = 70 + height;
+                    squad.canvas.ballX = x + facing * 45;
+                    squad.canvas.ballY = y;
+                    squad.canvas.ballZ = 70 + height;
                     strike(true);
                 } else if (stateTimer < 11) {
                     pose = 3;
@@ -380,11 +380,11 @@ public final class Fighter {
             case 5: // BALL CARRY
                 if (stateTimer == 0) {
                     pose = 3;
-                    game.canvas.ballX = x + facing * 45;
-                    game.canvas.ballY = y;
-                    game.canvas.ballZ = 70;
-                    game.canvas.ballHeld = false;
-                    game.canvas.setBallOwner(target);
+                    squad.canvas.ballX = x + facing * 45;
+                    squad.canvas.ballY = y;
+                    squad.canvas.ballZ = 70;
+                    squad.canvas.ballHeld = false;
+                    squad.canvas.setBallOwner(target);
                 }
                 if (stateTimer == 6) {
                     pose = 0;
@@ -396,9 +396,9 @@ public final class Fighter {
             case 6: // TARGETED - switches to KICK after 3 ticks
                 stateTimer++;
                 pose = 3;
-                game.canvas.ballX = x + facing * 45;
-                game.canvas.ballY = y;
-                game.canvas.ballZ = 70;
+                squad.canvas.ballX = x + facing * 45;
+                squad.canvas.ballY = y;
+                squad.canvas.ballZ = 70;
 
                 // The third tick calls setState(1), which resets stateTimer and starts the 10-tick
                 // stun.
@@ -421,9 +421,9 @@ public final class Fighter {
                     x = fixedX / 10000;
                     y = fixedY / 10000;
                     height = fixedHeight / 10000;
-                    game.canvas.ballX = x + facing * 45;
-                    game.canvas.ballZ = height + 70;
-                    game.canvas.ballY = y;
+                    squad.canvas.ballX = x + facing * 45;
+                    squad.canvas.ballZ = height + 70;
+                    squad.canvas.ballY = y;
 
                 } else {
                     // After the flight the fighter drops 5 per tick and clamps at 0. He stays in this
@@ -439,17 +439,17 @@ public final class Fighter {
                     // Timer 11 is the second tick after the flight. The ball is released from the
                     // last indicator point, in the same 10000x fixed-point units.
                     if (stateTimer == 11) {
-                        game.canvas.kickX = game.canvas.ballX;
-                        game.canvas.kickLane = game.canvas.ballY;
-                        game.canvas.posX      = game.canvas.ballX * 10000;
-                        game.canvas.posY      = game.canvas.ballY * 10000;
-                        game.canvas.velX     = facing * 100;
-                        game.canvas.velY     = 0;
-                        game.canvas.ballHeld     = false;
-                        game.canvas.ballAirborne = true;
-                        game.canvas.ballInPlay    = true;
-                        game.canvas.ballFalling    = false;
-                        game.canvas.carrying    = false;
+                        squad.canvas.kickX = squad.canvas.ballX;
+                        squad.canvas.kickLane = squad.canvas.ballY;
+                        squad.canvas.posX      = squad.canvas.ballX * 10000;
+                        squad.canvas.posY      = squad.canvas.ballY * 10000;
+                        squad.canvas.velX     = facing * 100;
+                        squad.canvas.velY     = 0;
+                        squad.canvas.ballHeld     = false;
+                        squad.canvas.ballAirborne = true;
+                        squad.canvas.ballInPlay    = true;
+                        squad.canvas.ballFalling    = false;
+                        squad.canvas.carrying    = false;
                     }
                 }
                 stateTimer++;
@@ -464,8 +464,8 @@ public final class Fighter {
         updateState();
     }
 
-    public Fighter(int playerType, int lane, boolean assignedToLeftTeam, int x, int y, Squad game) {
-        this.game      = game;
+    public Fighter(int playerType, int lane, boolean assignedToLeftTeam, int x, int y, Squad squad) {
+        this.squad      = squad;
         this.type      = playerType;
         if (assignedToLeftTeam) {
             this.facing      = 1;  // facing right
@@ -477,11 +477,11 @@ public final class Fighter {
         this.height    = 0;
         // playerStats columns: 2 speed, 3 power, 4 weight. A nonzero column 0 selects the second
         // sprite variant.
-        this.speed     = game.playerStats[playerType][2];
-        this.power     = game.playerStats[playerType][3];
-        this.weight    = game.playerStats[playerType][4];
+        this.speed     = squad.playerStats[playerType][2];
+        this.power     = squad.playerStats[playerType][3];
+        this.weight    = squad.playerStats[playerType][4];
 
-        if (game.playerStats[type][0] == 0) {
+        if (squad.playerStats[type][0] == 0) {
             useAltSprites = false;
         } else {
             useAltSprites = true;
@@ -560,8 +560,8 @@ public final class Fighter {
 
         // scaleTable and offsetTable are indexed by y, so y must stay inside their bounds. The
         // scale is 10000x fixed-point.
-        int screenX = game.canvas.xScale[y] * dx / 10000 + game.canvas.xOffset[y] - game.canvas.cameraX;
-        int screenY = 28 + game.canvas.yDepth[y];
+        int screenX = squad.canvas.xScale[y] * dx / 10000 + squad.canvas.xOffset[y] - squad.canvas.cameraX;
+        int screenY = 28 + squad.canvas.yDepth[y];
 
         // probable ball drop position when kicking
         if (pose == 3) {
@@ -578,8 +578,8 @@ public final class Fighter {
         if (screenX > -20 && screenX < 196) {
 
             // selection/hint shadow on ground
-            if (selected || sault || !game.canvas.showTimer) {
-                if (selected || game.canvas.showTimer) {
+            if (selected || sault || !squad.canvas.showTimer) {
+                if (selected || squad.canvas.showTimer) {
                     if (selected) {
                         graphics.setColor(0, 255, 0); // selected player: bright green
                     } else {
@@ -606,17 +606,17 @@ public final class Fighter {
                 // The +4 picks the second variant and arm sprites start at 8, so the sprite arrays
                 // need 16 entries. frameSet and altFrameSet need 8: legs 0..3, feet 4..7. Anchor
                 // 20 is Graphics.TOP|LEFT.
-                graphics.drawImage(game.canvas.cardBase[animFrame + (useAltSprites ? 4 : 0)], screenX + bodyOffsetX[animFrame], screenY + bodyOffsetY[animFrame], 20);
-                graphics.drawImage(game.rawFrames[animFrame], screenX + legOffsetX[animFrame], screenY + legOffsetY[animFrame], 20);
-                graphics.drawImage(game.canvas.cardBase[8 + pose + (useAltSprites ? 4 : 0)], screenX + armOffsetX[pose], screenY + armOffsetY[pose], 20);
-                graphics.drawImage(game.rawFrames[4 + pose], screenX + footOffsetX[pose], screenY + footOffsetY[pose], 20);
+                graphics.drawImage(squad.canvas.cardBase[animFrame + (useAltSprites ? 4 : 0)], screenX + bodyOffsetX[animFrame], screenY + bodyOffsetY[animFrame], 20);
+                graphics.drawImage(squad.rawFrames[animFrame], screenX + legOffsetX[animFrame], screenY + legOffsetY[animFrame], 20);
+                graphics.drawImage(squad.canvas.cardBase[8 + pose + (useAltSprites ? 4 : 0)], screenX + armOffsetX[pose], screenY + armOffsetY[pose], 20);
+                graphics.drawImage(squad.rawFrames[4 + pose], screenX + footOffsetX[pose], screenY + footOffsetY[pose], 20);
             } else {
                 // The mirrored set uses X offsets 4..7. The Y offset tables have only 4 entries,
                 // shared by both sets.
-                graphics.drawImage(game.canvas.cardFlipped[animFrame + (useAltSprites ? 4 : 0)], screenX + bodyOffsetX[4 + animFrame], screenY + bodyOffsetY[animFrame], 20);
-                graphics.drawImage(game.frames[animFrame], screenX + legOffsetX[4 + animFrame], screenY + legOffsetY[animFrame], 20);
-                graphics.drawImage(game.canvas.cardFlipped[8 + pose + (useAltSprites ? 4 : 0)], screenX + armOffsetX[4 + pose], screenY + armOffsetY[pose], 20);
-                graphics.drawImage(game.frames[4 + pose], screenX + footOffsetX[4 + pose], screenY + footOffsetY[pose], 20);
+                graphics.drawImage(squad.canvas.cardFlipped[animFrame + (useAltSprites ? 4 : 0)], screenX + bodyOffsetX[4 + animFrame], screenY + bodyOffsetY[animFrame], 20);
+                graphics.drawImage(squad.frames[animFrame], screenX + legOffsetX[4 + animFrame], screenY + legOffsetY[animFrame], 20);
+                graphics.drawImage(squad.canvas.cardFlipped[8 + pose + (useAltSprites ? 4 : 0)], screenX + armOffsetX[4 + pose], screenY + armOffsetY[pose], 20);
+                graphics.drawImage(squad.frames[4 + pose], screenX + footOffsetX[4 + pose], screenY + footOffsetY[pose], 20);
             }
         } else if (selected) {
             if (screenX <= -20) {

@@ -1649,7 +1649,7 @@ public final class GameCanvas
             if (bestIntercept <= strength) {
                 bestIntercept = strength;
                 interceptDir = f.facing;
-                interceptSide = f.game == home ? 1 : 2;
+                interceptSide = f.squad == home ? 1 : 2;
             }
         }
     }
@@ -1662,7 +1662,7 @@ public final class GameCanvas
             if (ballZ < 40) {
                 boolean wins = true;
 
-                if ((carrying) && ( ! f.game.hasBall ) ) {
+                if ((carrying) && ( ! f.squad.hasBall ) ) {
                     wins = f.speed < Math.abs(rnd.nextInt() % 500);
                 }
 
@@ -1698,7 +1698,7 @@ public final class GameCanvas
 
                     f.setState(1);
 
-                    if ( ! f.game.hasBall ) {
+                    if ( ! f.squad.hasBall ) {
                         resetPlay();
                     }
                 }
@@ -2155,7 +2155,7 @@ public final class GameCanvas
             }
 
             lastPossession =
-                            f.game == home ? 1 : 2;
+                            f.squad == home ? 1 : 2;
             f.setState(6);
             resetPlay();
         }
