@@ -183,28 +183,28 @@ public final class GameCanvas
     public int moveDir = 0;
     public boolean lockPlayer = false;
     public boolean hidden = false;
-    public boolean swapped = false;
-    public int deckPhase = 0;
-    public int selectedPlayer = 0;
-    public int partnerIdx = 0;
+    public boolean friendlyMatch = false;
+    public int tournamentStage = 0;
+    public int playerTeamId = 0;
+    public int opponentTeamId = 0;
 
-    public byte[] pairingOrder = new byte[] {
+    public byte[] groupOrder = new byte[] {
                     19,23,18,1,15,11,13,5,9,3,4,12,8,22,6,2,21,16,0,14,17,7,20,10 };
-    public byte[] teamOf = new byte[] {
+    public byte[] teamRegions = new byte[] {
                     1,2,3,4,2,6,14,8,9,10,14,10,12,13,14,14,14,4,13,15,16,13,13,1 };
     public byte[] points = new byte[ 24 ];
-    public byte[] lineup = new byte[ 16 ];
+    public byte[] secondStageOrder = new byte[ 16 ];
     public byte[][] pairCount = new byte[ 24 ][ 24 ];
     public byte[][] groups = new byte[ 3 ][ 8 ];
-    public byte[][] grid = new byte[ 4 ][ 4 ];
-    public byte[][] pairsA = new byte[ 4 ][ 2 ];
-    public byte[][] finalA = new byte[ 2 ][ 2 ];
-    public byte[][] finalB = new byte[ 2 ][ 2 ];
+    public byte[][] secondGroups = new byte[ 4 ][ 4 ];
+    public byte[][] quarterFinals = new byte[ 4 ][ 2 ];
+    public byte[][] semiFinals = new byte[ 2 ][ 2 ];
+    public byte[][] finals = new byte[ 2 ][ 2 ];
 
     public int pendingMsg = 0;
     public int pendingAct = 0;
 
-    public boolean finished = false;
+    public boolean tournamentOver = false;
 
     public int[] menuIds =
                     new int[]{ 13,14,15,16,17,18,19 };
@@ -3020,7 +3020,7 @@ public final class GameCanvas
                 } else if ( pauseFrames == 0 ) {
                     // Reached in playState 99 once the end-of-round pause has been painted out.
                     // Events 7 and 10 return through the team screen for another round. Events 8
-                    // and 9 end the match, and a tournament match (not swapped) is recorded, with
+                    // and 9 end the match, and a tournament match (no friendlyMatch) is recorded, with
                     // 8 counting as a home win.
                     if ( ( eventCode == 7 ) || ( eventCode == 10 ) ) {
                         setState(1);
@@ -3033,8 +3033,8 @@ public final class GameCanvas
                         savedScoreA = home.score;
                         savedScoreB = away.score;
 
-                        if (!swapped) {
-                            applyDeckChoice( eventCode == 8);
+                        if (!friendlyMatch) {
+                            recordPlayerMatch( eventCode == 8);
                         }
 
                         eventCode =
@@ -3518,14 +3518,14 @@ public final class GameCanvas
     }
 
     /**
-     * Starts a tournament with 24 players in three groups of 8, taken from pairingOrder, with no
+     * Starts a tournament with 24 players in three groups of 8, taken from groupOrder, with no
      * points and no one met. A player's pairCount with itself is 2, which the pairing loops never
      * pick, so no one is paired with themselves.
      */
-    private void newDeck(){
+    private void newTournament(){
         for (int i1 = 0; i1 < 24; ++i1) {
             groups[i1 / 8][i1 % 8] =
-                            pairingOrder[i1];
+                            groupOrder[i1];
             points[i1] =
                             0;
 
@@ -3538,29 +3538,29 @@ public final class GameCanvas
             }
         }
 
-        finished =
+        tournamentOver =
                         false;
-        partnerIdx =
+        opponentTeamId =
                         13;
-        swapped =
+        friendlyMatch =
                         false;
-        selectedPlayer =
+        playerTeamId =
                         rowIndex;
-        deckPhase =
+        tournamentStage =
                         0;
 
         saveGame(0, true);
     }
 
     /**
-     * Records the player's own match. op1 is a home win (event 8), worth 2 points to the player
-     * and 1 to partnerIdx; otherwise the reverse. The current stage is then re-sorted by points,
-     * highest first.
+     * Records the player's own match. playerWins is a home win (event 8), worth 2 points to the
+     * player and 1 to opponentTeamId; otherwise the reverse. The current stage is then re-sorted by
+     * points, highest first.
      */
-    private void applyDeckChoice( boolean op1 ) {
-        if (deckPhase == 0) {
-            points[selectedPlayer] += (op1 ? 2 : 1);
-            points[partnerIdx] += (op1 ? 1 : 2);
+    private void recordPlayerMatch( boolean playerWins ) {
+        if (tournamentStage == 0) {
+            points[playerTeamId] += (playerWins ? 2 : 1);
+            points[opponentTeamId] += (playerWins ? 1 : 2);
 
             // This is a bubble sort on each group, descending. The strict < keeps tied players in
             // their current order.
@@ -3579,18 +3579,18 @@ public final class GameCanvas
             }
         }
 
-        if (deckPhase == 1) {
-            points[selectedPlayer] += (op1 ? 2 : 1);
-            points[partnerIdx] += (op1 ? 1 : 2);
+        if (tournamentStage == 1) {
+            points[playerTeamId] += (playerWins ? 2 : 1);
+            points[opponentTeamId] += (playerWins ? 1 : 2);
 
             for (int k = 0; k < 4; ++k) {
                 for (int l = 0; l < 3; ++l) {
                     for (int m = 0; m < 3 - l; ++m) {
-                        if (points[grid[k][m]] < points[grid[k][m + 1]]) {
-                            byte swap = grid[k][m];
-                            grid[k][m] =
-                                            grid[k][ m + 1 ];
-                            grid[k][m + 1] =
+                        if (points[secondGroups[k][m]] < points[secondGroups[k][m + 1]]) {
+                            byte swap = secondGroups[k][m];
+                            secondGroups[k][m] =
+                                            secondGroups[k][ m + 1 ];
+                            secondGroups[k][m + 1] =
                                             swap;
                         }
                     }
@@ -3598,24 +3598,24 @@ public final class GameCanvas
             }
         }
 
-        if (deckPhase == 2) {
-            points[selectedPlayer] += (op1 ? 2 : 1);
-            points[partnerIdx] += (op1 ? 1 : 2);
+        if (tournamentStage == 2) {
+            points[playerTeamId] += (playerWins ? 2 : 1);
+            points[opponentTeamId] += (playerWins ? 1 : 2);
             boolean subCheck = true;
 
             // Each semi pair is sorted so the winner is in column 0. If the player ends up in
             // column 1, they are out (message 53, then action 4). Otherwise the last four are
             // drawn: the winners of pairs 0 and 2, and the winners of pairs 1 and 3.
             for (int k = 0; k < 4; ++k) {
-                if (points[pairsA[k][0]] < points[pairsA[k][ 1 ] ]) {
-                    byte swap = pairsA[k][0];
-                    pairsA[k][0] =
-                                    pairsA[k][ 1 ] ;
-                    pairsA[k][1] =
+                if (points[quarterFinals[k][0]] < points[quarterFinals[k][ 1 ] ]) {
+                    byte swap = quarterFinals[k][0];
+                    quarterFinals[k][0] =
+                                    quarterFinals[k][ 1 ] ;
+                    quarterFinals[k][1] =
                                     swap;
                 }
 
-                if (pairsA[k][ 1 ] == selectedPlayer) {
+                if (quarterFinals[k][ 1 ] == playerTeamId) {
                     subCheck = false;
                 }
             }
@@ -3625,13 +3625,13 @@ public final class GameCanvas
                     points[k] = 0;
                 }
 
-                finalA[0][0] = pairsA[0][0];
-                finalA[0][1] = pairsA[2][0];
-                finalA[1][0] = pairsA[1][0];
-                finalA[1][1] = pairsA[3][0];
+                semiFinals[0][0] = quarterFinals[0][0];
+                semiFinals[0][1] = quarterFinals[2][0];
+                semiFinals[1][0] = quarterFinals[1][0];
+                semiFinals[1][1] = quarterFinals[3][0];
                 pendingMsg =  76;
                 pendingAct =  3;
-                deckPhase =
+                tournamentStage =
                                 3;
                 subIndex =
                                 0;
@@ -3640,16 +3640,16 @@ public final class GameCanvas
                 pendingAct =  4;
             }
         } else {
-            if (deckPhase == 3) {
-                points[selectedPlayer] += (op1 ? 2 : 1);
-                points[partnerIdx] += (op1 ? 1 : 2);
+            if (tournamentStage == 3) {
+                points[playerTeamId] += (playerWins ? 2 : 1);
+                points[opponentTeamId] += (playerWins ? 1 : 2);
 
                 for (int k2 = 0; k2 < 2; ++k2) {
-                    if (points[finalA[k2][0]] < points[finalA[k2][1]]) {
-                        byte tmp2 = finalA[k2][0];
-                        finalA[k2][0] =
-                                        finalA[k2][ 1 ] ;
-                        finalA[k2][1] =
+                    if (points[semiFinals[k2][0]] < points[semiFinals[k2][1]]) {
+                        byte tmp2 = semiFinals[k2][0];
+                        semiFinals[k2][0] =
+                                        semiFinals[k2][ 1 ] ;
+                        semiFinals[k2][1] =
                                         tmp2;
                     }
                 }
@@ -3659,37 +3659,37 @@ public final class GameCanvas
                                     0;
                 }
 
-                // finalB pairs the two winners for first place and the two losers for third place.
-                finalB[0][0] =
-                                finalA[0][0];
-                finalB[0][1] =
-                                finalA[1][0];
-                finalB[1][0] =
-                                finalA[0][1];
-                finalB[1][1] =
-                                finalA[1][1];
+                // finals pairs the two winners for first place and the two losers for third place.
+                finals[0][0] =
+                                semiFinals[0][0];
+                finals[0][1] =
+                                semiFinals[1][0];
+                finals[1][0] =
+                                semiFinals[0][1];
+                finals[1][1] =
+                                semiFinals[1][1];
                 pendingMsg =  79;
                 pendingAct =  3;
-                deckPhase =
+                tournamentStage =
                                 4;
                 subIndex =
                                 0;
             } else {
-                if (deckPhase == 4) {
-                    points[selectedPlayer] += (op1 ? 2 : 1);
-                    points[partnerIdx] += (op1 ? 1 : 2);
+                if (tournamentStage == 4) {
+                    points[playerTeamId] += (playerWins ? 2 : 1);
+                    points[opponentTeamId] += (playerWins ? 1 : 2);
 
                     for (int k2 = 0; k2 < 2; ++k2) {
-                        if (points[finalB[k2][0]] < points[finalB[k2][1]]) {
-                            byte tmp2 = finalB[k2][0];
-                            finalB[k2][0] =
-                                            finalB[k2][ 1 ] ;
-                            finalB[k2][1] =
+                        if (points[finals[k2][0]] < points[finals[k2][1]]) {
+                            byte tmp2 = finals[k2][0];
+                            finals[k2][0] =
+                                            finals[k2][ 1 ] ;
+                            finals[k2][1] =
                                             tmp2;
                         }
                     }
 
-                    finished =
+                    tournamentOver =
                                     true;
                 }
             }
@@ -3697,16 +3697,16 @@ public final class GameCanvas
         saveGame(0, true);
     }
 
-    private void buildHand() {
-        byte[] hand = new byte[16];
-        byte[] handGroup = new byte[16];
+    private void buildSecondStage() {
+        byte[] qualifiers = new byte[16];
+        byte[] qualifierGroups = new byte[16];
         int k = 0;
 
         // top five of each group advance
         for (int i2 = 0; i2 < 3; ++i2) {
             for (int j2 = 0; j2 < 5; ++j2) {
-                hand[k] = groups[i2][j2];
-                handGroup[k] =
+                qualifiers[k] = groups[i2][j2];
+                qualifierGroups[k] =
                                 ((byte) i2);
                 ++k;
             }
@@ -3717,13 +3717,13 @@ public final class GameCanvas
         byte b = groups[1][5];
         byte c = groups[2][5];
         // Ties go to group 0, then to group 1.
-        hand[15] =
+        qualifiers[15] =
                         (byte) ((points[a] >= points[b]) && (points[a] >= points[c]) ? a : (points[b] >= points[c]) ? b : c);
         int[] cellUsage = new int[4];
 
         for (int i2 = 0; i2 < 4; ++i2) {
             for (int j2 = 0; j2 < 4; ++j2) {
-                grid[i2][j2] = -1;
+                secondGroups[i2][j2] = -1;
             }
         }
 
@@ -3736,23 +3736,23 @@ public final class GameCanvas
 
             while ( ! placed) {
                 if (cellUsage[d2] < 4) {
-                    byte candidate = hand[i2];
-                    byte myTeam = teamOf[candidate];
-                    byte myGroup = handGroup[i2];
+                    byte candidate = qualifiers[i2];
+                    byte myTeam = teamRegions[candidate];
+                    byte myGroup = qualifierGroups[i2];
                     int sameTeam = 0;
                     int sameGroup = 0;
 
                     for (int j2 = 0; j2 < 4; ++j2) {
-                        if (grid[d2][j2] != -1) {
-                            if (teamOf[grid[d2][j2]] == myTeam) {
+                        if (secondGroups[d2][j2] != -1) {
+                            if (teamRegions[secondGroups[d2][j2]] == myTeam) {
                                 ++sameTeam;
                             }
 
                             for (int j3 = 0; j3 < 24; ++j3) {
-                                // A player's starting group is the row of pairingOrder they came
+                                // A player's starting group is the row of groupOrder they came
                                 // from (index / 8). The sorting only reorders players within a
                                 // group, so this lookup stays valid.
-                                if (pairingOrder[j3] == grid[d2][j2] && j3 / 8 == myGroup) {
+                                if (groupOrder[j3] == secondGroups[d2][j2] && j3 / 8 == myGroup) {
                                     ++sameGroup;
                                 }
                             }
@@ -3761,7 +3761,7 @@ public final class GameCanvas
 
                     if ((sameTeam == 0) && (sameGroup ==
                                     0)) {
-                        grid[d2][cellUsage[d2]] =
+                        secondGroups[d2][cellUsage[d2]] =
                                         candidate;
                         ++cellUsage[d2];
                         placed =
@@ -3771,7 +3771,7 @@ public final class GameCanvas
                     // after a full pass, relax the constraints
                     if (( ! placed ) && (tries > 0)
                                     && (sameTeam < (tries < 5 ? 1 : 2)) && (sameGroup < (tries < 2 ? tries : 2))) {
-                        grid[d2][cellUsage[d2]] =
+                        secondGroups[d2][cellUsage[d2]] =
                                         candidate;
                         ++cellUsage[d2];
                         placed =
@@ -3803,10 +3803,10 @@ public final class GameCanvas
 
                 for (int j2 = 0; j2 < 4; ++j2) {
                     for (int j3 = 0; j3 < 4; ++j3) {
-                        if (grid[j2][j3] ==
+                        if (secondGroups[j2][j3] ==
                                         -1) {
-                            grid[j2][j3] =
-                                            hand[i2];
+                            secondGroups[j2][j3] =
+                                            qualifiers[i2];
                             ++cellUsage[j2];
                             break outer;
                         }
@@ -3815,11 +3815,12 @@ public final class GameCanvas
             }
         }
 
-        // lineup keeps this row order for dealTriples, even after applyDeckChoice re-sorts grid.
+        // secondStageOrder keeps this row order for playSecondStageRound, even after
+        // recordPlayerMatch re-sorts secondGroups.
         for (int n = 0; n < 4; ++n) {
             for (int n2 = 0; n2 < 4; ++n2) {
-                lineup[4 * n + n2] =
-                                grid[n][ n2 ] ;
+                secondStageOrder[4 * n + n2] =
+                                secondGroups[n][ n2 ] ;
             }
         }
 
@@ -3838,7 +3839,7 @@ public final class GameCanvas
             }
         }
 
-        deckPhase =
+        tournamentStage =
                         1;
         subIndex =
                         0;
@@ -3850,7 +3851,7 @@ public final class GameCanvas
 
         for (int n = 0; n < 4; ++n) {
             for (int n2 = 0; n2 < 4; ++n2) {
-                if (grid[n][n2] == selectedPlayer) {
+                if (secondGroups[n][n2] == playerTeamId) {
                     qualified =  true ;
                 }
             }
@@ -3866,18 +3867,18 @@ public final class GameCanvas
     }
 
     /**
-     * Crosses the rows. Each row's first player (highest scoring after applyDeckChoice) meets the
+     * Crosses the rows. Each row's first player (highest scoring after recordPlayerMatch) meets the
      * second player of the partner row: rows 0 with 1, and 2 with 3.
      */
-    private void startRound2() {
-        pairsA[0][0] = grid[0][0];
-        pairsA[0][1] = grid[1][1];
-        pairsA[1][0] = grid[1][ 0 ] ;
-        pairsA[1][1] = grid[0][1];
-        pairsA[2][0] = grid[2][ 0 ] ;
-        pairsA[2][1] = grid[3][ 1 ] ;
-        pairsA[3][0] = grid[3][ 0 ] ;
-        pairsA[3][1] = grid[2][1];
+    private void startQuarterFinals() {
+        quarterFinals[0][0] = secondGroups[0][0];
+        quarterFinals[0][1] = secondGroups[1][1];
+        quarterFinals[1][0] = secondGroups[1][ 0 ] ;
+        quarterFinals[1][1] = secondGroups[0][1];
+        quarterFinals[2][0] = secondGroups[2][ 0 ] ;
+        quarterFinals[2][1] = secondGroups[3][ 1 ] ;
+        quarterFinals[3][0] = secondGroups[3][ 0 ] ;
+        quarterFinals[3][1] = secondGroups[2][1];
 
         for (int i = 0; i < 24; ++i) {
             points[i] = 0;
@@ -3887,7 +3888,7 @@ public final class GameCanvas
 
         for (int n = 0; n < 4; ++n) {
             for (int n2 = 0; n2 < 2; ++n2) {
-                if (pairsA[n][n2] == selectedPlayer) {
+                if (quarterFinals[n][n2] == playerTeamId) {
                     qualified =  true ;
                 }
             }
@@ -3897,7 +3898,7 @@ public final class GameCanvas
             startTimeout(53, 4, true);
         }
 
-        deckPhase =
+        tournamentStage =
                         2;
         subIndex =
                         0;
@@ -3911,7 +3912,7 @@ public final class GameCanvas
      * The higher total earns 2 points and the other 1. Both sums must be positive or the remainder
      * throws.
      */
-    private void pairUp(int first, int second) {
+    private void simulateMatch(int first, int second) {
         Squad team1 = new Squad(playerOffsets[first], resourceBlob, this);
         Squad team2 = new Squad(playerOffsets[second], resourceBlob, this);
         int score1 = 0;
@@ -3934,10 +3935,10 @@ public final class GameCanvas
     /**
      * Plays one matchday in each group. Every unused player takes an unused group-mate, preferring
      * one never met (0) over one met once (1); the last match in scan order wins. The player's own
-     * opponent goes to partnerIdx for the real game, and the other matches are simulated. When
-     * someone finds no partner, the group stage is over and buildHand sets up the next stage.
+     * opponent goes to opponentTeamId for the real game, and the other matches are simulated. When
+     * someone finds no partner, the group stage is over and buildSecondStage sets up the next stage.
      */
-    private void dealPairs() {
+    private void playGroupRound() {
         boolean exhausted = false;
 
         for (int r = 0; r < 3; ++r) {
@@ -3949,15 +3950,15 @@ public final class GameCanvas
                 }
 
                 byte player =
-                                pairingOrder[r * 8 + i2];
+                                groupOrder[r * 8 + i2];
                 byte prefer = -1;
                 int p2 = -1;
 
                 for (int scan = 0; scan < 8; ++scan) {
                     if (( ! used[ scan ] )
 
-                                    && (pairCount[player][pairingOrder[r * 8 + scan]] == 1)) {
-                        prefer = pairingOrder[r * 8 + scan];
+                                    && (pairCount[player][groupOrder[r * 8 + scan]] == 1)) {
+                        prefer = groupOrder[r * 8 + scan];
                         p2 = scan;
                     }
                 }
@@ -3965,8 +3966,8 @@ public final class GameCanvas
                 for (int scan = 0; scan < 8; ++scan) {
                     if (( ! used[ scan ] )
 
-                                    && (pairCount[player][pairingOrder[r * 8 + scan]] == 0)) {
-                        prefer = pairingOrder[r * 8 + scan];
+                                    && (pairCount[player][groupOrder[r * 8 + scan]] == 0)) {
+                        prefer = groupOrder[r * 8 + scan];
                         p2 = scan;
                     }
                 }
@@ -3981,15 +3982,15 @@ public final class GameCanvas
                     ++pairCount[player][prefer];
                     ++pairCount[prefer][player];
 
-                    if (player == selectedPlayer) {
-                        partnerIdx =
+                    if (player == playerTeamId) {
+                        opponentTeamId =
                                         prefer;
                     } else if (prefer ==
-                                    selectedPlayer) {
-                        partnerIdx =
+                                    playerTeamId) {
+                        opponentTeamId =
                                         player;
                     } else {
-                        pairUp(player, prefer);
+                        simulateMatch(player, prefer);
                     }
                 } else {
                     exhausted =  true ;
@@ -4001,14 +4002,14 @@ public final class GameCanvas
             openScreen(6);
             return;
         }
-        buildHand();
+        buildSecondStage();
     }
 
     /**
-     * Pairs players the same way as dealPairs, within each row of four in lineup. When no pairs
-     * are left, the rows are final and the knockout stage starts.
+     * Pairs players the same way as playGroupRound, within each row of four in secondStageOrder.
+     * When no pairs are left, the rows are final and the knockout stage starts.
      */
-    private void dealTriples() {
+    private void playSecondStageRound() {
         boolean exhausted = false;
 
         for (int r = 0; r < 4; ++r) {
@@ -4020,15 +4021,15 @@ public final class GameCanvas
                 }
 
                 byte player =
-                                lineup[r * 4 + i2];
+                                secondStageOrder[r * 4 + i2];
                 byte prefer = -1;
                 int p2 = -1;
 
                 for (int scan = 0; scan < 4; ++scan) {
                     if (( ! used[ scan ] )
 
-                                    && (pairCount[player][lineup[r * 4 + scan]] == 1)) {
-                        prefer = lineup[r * 4 + scan];
+                                    && (pairCount[player][secondStageOrder[r * 4 + scan]] == 1)) {
+                        prefer = secondStageOrder[r * 4 + scan];
                         p2 = scan;
                     }
                 }
@@ -4036,8 +4037,8 @@ public final class GameCanvas
                 for (int scan = 0; scan < 4; ++scan) {
                     if (( ! used[ scan ] )
 
-                                    && (pairCount[player][lineup[r * 4 + scan]] == 0)) {
-                        prefer = lineup[r * 4 + scan];
+                                    && (pairCount[player][secondStageOrder[r * 4 + scan]] == 0)) {
+                        prefer = secondStageOrder[r * 4 + scan];
                         p2 = scan;
                     }
                 }
@@ -4050,15 +4051,15 @@ public final class GameCanvas
                     ++pairCount[player][prefer];
                     ++pairCount[prefer][player];
 
-                    if (player == selectedPlayer) {
-                        partnerIdx =
+                    if (player == playerTeamId) {
+                        opponentTeamId =
                                         prefer;
                     } else if (prefer ==
-                                    selectedPlayer) {
-                        partnerIdx =
+                                    playerTeamId) {
+                        opponentTeamId =
                                         player;
                     } else {
-                        pairUp(player, prefer);
+                        simulateMatch(player, prefer);
                     }
                 } else {
                     exhausted =  true ;
@@ -4071,41 +4072,41 @@ public final class GameCanvas
             return;
         }
         startTimeout(47, 3, true);
-        startRound2();
+        startQuarterFinals();
     }
 
     /**
-     * Simulates every pair except the player's; the player's opponent becomes partnerIdx.
+     * Simulates every pair except the player's; the player's opponent becomes opponentTeamId.
      */
-    private void dealFinal() {
+    private void playKnockoutRound() {
         for (int p = 0; p < 4; ++p) {
-            if ( pairsA[ p ][ 0 ]  != selectedPlayer) {
-                if (pairsA[p][ 1 ]  != selectedPlayer) {
-                    pairUp( pairsA[ p ][ 0 ] , pairsA[p][ 1 ] );
+            if ( quarterFinals[ p ][ 0 ]  != playerTeamId) {
+                if (quarterFinals[p][ 1 ]  != playerTeamId) {
+                    simulateMatch( quarterFinals[ p ][ 0 ] , quarterFinals[p][ 1 ] );
                 } else {
-                    partnerIdx =
-                                    pairsA[p][0];
+                    opponentTeamId =
+                                    quarterFinals[p][0];
                 }
             } else {
-                partnerIdx =
-                                pairsA[p][ 1 ] ;
+                opponentTeamId =
+                                quarterFinals[p][ 1 ] ;
             }
         }
 
         openScreen(6);
     }
 
-    private void dealFinal(byte[][] pairs) {
+    private void playKnockoutRound(byte[][] pairs) {
         for (int p = 0; p < 2; ++p) {
-            if ( pairs[ p ][ 0 ]  != selectedPlayer) {
-                if (pairs[p][ 1 ]  != selectedPlayer) {
-                    pairUp( pairs[ p ][ 0 ] , pairs[p][ 1 ] );
+            if ( pairs[ p ][ 0 ]  != playerTeamId) {
+                if (pairs[p][ 1 ]  != playerTeamId) {
+                    simulateMatch( pairs[ p ][ 0 ] , pairs[p][ 1 ] );
                 } else {
-                    partnerIdx =
+                    opponentTeamId =
                                     pairs[p][0];
                 }
             } else {
-                partnerIdx =
+                opponentTeamId =
                                 pairs[p][ 1 ] ;
             }
         }
@@ -4115,8 +4116,8 @@ public final class GameCanvas
 
     private boolean saveGame(int slot, boolean hasGame) {
         SaveStore save = new SaveStore(1, slot);
-        deckPhase = save.transferInt(deckPhase);
-        selectedPlayer = save.transferInt(selectedPlayer);
+        tournamentStage = save.transferInt(tournamentStage);
+        playerTeamId = save.transferInt(playerTeamId);
         boolean hasGame2 = save.transferBoolean(hasGame);
 
         for (int x1 = 0; x1 < 24; ++x1) {
@@ -4137,25 +4138,25 @@ public final class GameCanvas
 
         for (int x1 = 0; x1 < 4; ++x1) {
             for (int x2 = 0; x2 < 4; ++x2) {
-                grid[x1][x2] = save.transferByte(grid[x1][x2]);
+                secondGroups[x1][x2] = save.transferByte(secondGroups[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 4; ++x1) {
             for (int x2 = 0; x2 < 2; ++x2) {
-                pairsA[x1][x2] = save.transferByte(pairsA[x1][x2]);
+                quarterFinals[x1][x2] = save.transferByte(quarterFinals[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 2; ++x1) {
             for (int x2 = 0; x2 < 2; ++x2) {
-                finalA[x1][x2] = save.transferByte(finalA[x1][x2]);
+                semiFinals[x1][x2] = save.transferByte(semiFinals[x1][x2]);
             }
         }
 
         for (int x1 = 0; x1 < 2; ++x1) {
             for (int x2 = 0; x2 < 2; ++x2) {
-                finalB[x1][x2] = save.transferByte(finalB[x1][x2]);
+                finals[x1][x2] = save.transferByte(finals[x1][x2]);
             }
         }
 
@@ -4405,7 +4406,7 @@ public final class GameCanvas
             }
         } else if (screenType != 2 && screenType != 3) {
             // On the card list, menuRow 1 starts a tournament with the chosen card, and menuRow 2
-            // picks two different cards for a single match. swapped marks that single match, so
+            // picks two different cards for a single match. friendlyMatch marks that single match, so
             // its result is not recorded.
             if (screenType == 4) {
                 if (menuRow == 2) {
@@ -4414,7 +4415,7 @@ public final class GameCanvas
                                         1;
                         pickA =
                                         rowIndex;
-                        swapped =
+                        friendlyMatch =
                                         false;
                         rowIndex =
                                         0;
@@ -4423,7 +4424,7 @@ public final class GameCanvas
                     } else if (rowIndex != pickA) {
                         pickB =
                                         rowIndex;
-                        swapped =
+                        friendlyMatch =
                                         true;
                         roundCount = 0;
                         setState(1);
@@ -4431,7 +4432,7 @@ public final class GameCanvas
                 }
 
                 if (menuRow == 1) {
-                    newDeck();
+                    newTournament();
                     openScreen(5);
                 }
             } else if (screenType ==
@@ -4440,32 +4441,32 @@ public final class GameCanvas
                 footerImage = null;
                 offscreen = null;
 
-                if (deckPhase == 0) {
-                    dealPairs();
-                } else if (deckPhase == 1) {
-                    dealTriples();
-                } else if (deckPhase == 2) {
-                    dealFinal();
-                } else if (deckPhase == 3) {
-                    dealFinal( finalA );
-                } else if (deckPhase == 4) {
-                    dealFinal( finalB );
+                if (tournamentStage == 0) {
+                    playGroupRound();
+                } else if (tournamentStage == 1) {
+                    playSecondStageRound();
+                } else if (tournamentStage == 2) {
+                    playKnockoutRound();
+                } else if (tournamentStage == 3) {
+                    playKnockoutRound( semiFinals );
+                } else if (tournamentStage == 4) {
+                    playKnockoutRound( finals );
                 }
             } else if (screenType == 6) {
                 if ( !resultShown ) {
                     pickA =
-                                    selectedPlayer;
+                                    playerTeamId;
                     pickB =
-                                    partnerIdx;
-                    swapped =
+                                    opponentTeamId;
+                    friendlyMatch =
                                     false;
                     roundCount = 0;
                     setState(1);
                 } else {
-                    if (swapped) {
+                    if (friendlyMatch) {
                         openScreen(0);
                     } else {
-                        openScreen(finished ? 9 : 5);
+                        openScreen(tournamentOver ? 9 : 5);
                     }
 
                     if (pendingMsg > 0) {
@@ -4632,7 +4633,7 @@ public final class GameCanvas
                 rowIndex =
                                 0;
 
-                if (deckPhase == 0) {
+                if (tournamentStage == 0) {
                     if (subIndex == 3) {
                         subIndex =
                                         0;
@@ -4644,7 +4645,7 @@ public final class GameCanvas
                     }
                 }
 
-                if ( ( deckPhase == 1 ) || ( deckPhase == 2 ) ) {
+                if ( ( tournamentStage == 1 ) || ( tournamentStage == 2 ) ) {
                     if (subIndex == 4) {
                         subIndex =
                                         0;
@@ -4656,7 +4657,7 @@ public final class GameCanvas
                     }
                 }
 
-                if ( ( deckPhase != 3 ) && ( deckPhase != 4 ) ) {
+                if ( ( tournamentStage != 3 ) && ( tournamentStage != 4 ) ) {
                     break;
                 }
 
@@ -4733,7 +4734,7 @@ public final class GameCanvas
                                 0);
 
                 // the player's own entry is drawn twice for a bold look
-                if (id == selectedPlayer) {
+                if (id == playerTeamId) {
                     cards[id].drawVisible(buffer,
                                     baseX + 52,
                                     y + 8 + offsetY,
@@ -4795,7 +4796,7 @@ public final class GameCanvas
                         yPos,
                         0);
 
-        if (id == selectedPlayer) {
+        if (id == playerTeamId) {
             pager.drawVisible(buffer,
                             baseX + 46,
                             yPos,
@@ -4804,14 +4805,14 @@ public final class GameCanvas
     }
 
     /**
-     * Returns the last row containing selectedPlayer, or 0 if no row contains it.
+     * Returns the last row containing playerTeamId, or 0 if no row contains it.
      */
     private int indexOfValue(byte[][] source) {
         int best = 0;
 
         for (int i = 0; i < source.length; i++) {
             for (int j = 0; j < source[i].length; j++) {
-                if (source[i][j] == selectedPlayer) {
+                if (source[i][j] == playerTeamId) {
                     best =
                                     i;
                 }
@@ -4880,11 +4881,11 @@ public final class GameCanvas
                                     0;
                 }
 
-                if ((deckPhase == 0) && (rowIndex > 13)) {
+                if ((tournamentStage == 0) && (rowIndex > 13)) {
                     rowIndex = 13;
                 }
 
-                if ((deckPhase > 0) && (rowIndex > 0)) {
+                if ((tournamentStage > 0) && (rowIndex > 0)) {
                     rowIndex =
                                     0;
                 }
@@ -4894,30 +4895,30 @@ public final class GameCanvas
                 // After a refresh the view jumps to the group holding the player; indexOfValue
                 // gives 0 if the player is absent.
                 if ((needsRefresh)) {
-                    if (deckPhase == 0) {
+                    if (tournamentStage == 0) {
                         subIndex = indexOfValue(groups);
                     }
 
-                    if (deckPhase == 1) {
-                        subIndex = indexOfValue(grid);
+                    if (tournamentStage == 1) {
+                        subIndex = indexOfValue(secondGroups);
                     }
 
-                    if (deckPhase == 2) {
-                        subIndex = indexOfValue( pairsA );
+                    if (tournamentStage == 2) {
+                        subIndex = indexOfValue( quarterFinals );
                     }
 
-                    if (deckPhase == 3) {
-                        subIndex = indexOfValue( finalA );
+                    if (tournamentStage == 3) {
+                        subIndex = indexOfValue( semiFinals );
                     }
 
-                    if (deckPhase == 4) {
-                        subIndex = indexOfValue( finalB );
+                    if (tournamentStage == 4) {
+                        subIndex = indexOfValue( finals );
                     }
 
                     needsRefresh =  false ;
                 }
 
-                if (deckPhase == 0) {
+                if (tournamentStage == 0) {
                     drawRows(buffer,
                                     13,
                                     scroll,
@@ -4928,65 +4929,65 @@ public final class GameCanvas
                                     true);
                 }
 
-                if (deckPhase == 1) {
+                if (tournamentStage == 1) {
                     drawRows(buffer,
                                     13,
                                     scroll,
                                     37,
                                     subIndex,
                                     4,
-                                    grid,
+                                    secondGroups,
                                     true);
                 }
 
-                if (deckPhase == 2) {
+                if (tournamentStage == 2) {
                     drawRows(buffer,
                                     13,
                                     scroll,
                                     37,
                                     subIndex,
                                     2,
-                                    pairsA,
+                                    quarterFinals,
                                     false);
                 }
 
-                if (deckPhase == 3) {
+                if (tournamentStage == 3) {
                     drawRows(buffer,
                                     13,
                                     scroll,
                                     37,
                                     subIndex,
                                     2,
-                                    finalA,
+                                    semiFinals,
                                     false);
                 }
 
-                if (deckPhase == 4) {
+                if (tournamentStage == 4) {
                     drawRows(buffer,
                                     13,
                                     scroll,
                                     37,
                                     subIndex,
                                     2,
-                                    finalB,
+                                    finals,
                                     false);
                 }
 
                 int header = 32;
 
-                if (deckPhase == 1) {
+                if (tournamentStage == 1) {
                     header = 38;
                 }
 
-                if (deckPhase == 2) {
+                if (tournamentStage == 2) {
                     header = 42;
                 }
 
-                if (deckPhase == 3) {
+                if (tournamentStage == 3) {
                     header = 77;
                 }
 
-                if (deckPhase == 4) {
+                if (tournamentStage == 4) {
                     header = 80;
                 }
 
@@ -5006,11 +5007,11 @@ public final class GameCanvas
                                 153,
                                 35);
 
-                if ( ! swapped ) {
+                if ( ! friendlyMatch ) {
                     pickA =
-                                    selectedPlayer;
+                                    playerTeamId;
                     pickB =
-                                    partnerIdx;
+                                    opponentTeamId;
                 }
 
                 // Which of the two players is drawn on top alternates with their meeting count,
@@ -5196,32 +5197,32 @@ public final class GameCanvas
                                 149,
                                 35);
 
-                drawCard(buffer, 13, finalB[0][0], 49, 1);
-                drawCard(buffer, 13, finalB[0][ 1 ], 84, 2);
-                drawCard(buffer, 13, finalB[1][0], 119, 3);
-                drawCard(buffer, 13, finalB[1][ 1 ], 154, 4);
+                drawCard(buffer, 13, finals[0][0], 49, 1);
+                drawCard(buffer, 13, finals[0][ 1 ], 84, 2);
+                drawCard(buffer, 13, finals[1][0], 119, 3);
+                drawCard(buffer, 13, finals[1][ 1 ], 154, 4);
 
                 if ((screenType == 9)) {
                     int place = 0;
 
-                    if (selectedPlayer == finalB[0][ 0 ]) {
+                    if (playerTeamId == finals[0][ 0 ]) {
                         place = 1;
                     }
 
-                    if (selectedPlayer == finalB[0][ 1 ]) {
+                    if (playerTeamId == finals[0][ 1 ]) {
                         place = 2;
                     }
 
-                    if (selectedPlayer == finalB[1][0]) {
+                    if (playerTeamId == finals[1][0]) {
                         place = 3;
                     }
 
-                    if (selectedPlayer == finalB[1][ 1 ]) {
+                    if (playerTeamId == finals[1][ 1 ]) {
                         place = 4;
                     }
 
                     startTimeout(82 + place, 3, true);
-                    finished =  false ;
+                    tournamentOver =  false ;
                     openScreen(8);
                 }
                 break;

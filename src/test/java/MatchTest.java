@@ -93,7 +93,7 @@ public class MatchTest {
         assertEquals(5, game.pickB);
         GameDriver.press(GameDriver.SOFT1);
         GameDriver.waitFor("the match", () -> game.screen == 3 && game.playState == 3);
-        assertTrue(game.swapped);
+        assertTrue(game.friendlyMatch);
     }
 
     @Test

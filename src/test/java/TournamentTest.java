@@ -39,8 +39,8 @@ public class TournamentTest {
     @Test
     public void newTournamentOpensTheTableWithTheTeamSelected() throws Exception {
         newTournament(3);
-        assertEquals(3, game.selectedPlayer);
-        assertEquals(0, game.deckPhase);
+        assertEquals(3, game.playerTeamId);
+        assertEquals(0, game.tournamentStage);
         assertEquals(0, sum(game.points));
         assertEquals("the view shows the team's group", 1, game.subIndex);
         SaveStore save = new SaveStore(1, 1);
@@ -55,8 +55,8 @@ public class TournamentTest {
         newTournament(7);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("the next match", 6, game.screenType);
-        int me = game.selectedPlayer;
-        int opponent = game.partnerIdx;
+        int me = game.playerTeamId;
+        int opponent = game.opponentTeamId;
         assertEquals(1, game.pairCount[me][opponent]);
         assertEquals(0, game.points[me] + game.points[opponent]);
         assertEquals("eleven other matches simulated, three points each", 33, sum(game.points));
@@ -92,7 +92,7 @@ public class TournamentTest {
         GameDriver.press(GameDriver.SOFT2);
         GameDriver.waitFor("the main menu", GameDriver::atMainMenu);
         assertTrue(game.canContinue);
-        game.selectedPlayer = 0;
+        game.playerTeamId = 0;
         Arrays.fill(game.points, (byte) 9);
         GameDriver.chooseRow(3);
         GameDriver.press(GameDriver.SOFT2);
@@ -103,7 +103,7 @@ public class TournamentTest {
         assertEquals("Continue is offered", 0, game.menuRow);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, game.screenType);
-        assertEquals("read back from the record store", 11, game.selectedPlayer);
+        assertEquals("read back from the record store", 11, game.playerTeamId);
         assertArrayEquals(saved, game.points);
     }
 
@@ -114,7 +114,7 @@ public class TournamentTest {
             Arrays.fill(met, (byte) 2);
         }
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("every group has played out", 1, game.deckPhase);
+        assertEquals("every group has played out", 1, game.tournamentStage);
         assertEquals(5, game.screen);
         GameDriver.press(GameDriver.SOFT2);
         assertEquals(4, game.screen);
