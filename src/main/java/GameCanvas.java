@@ -1198,56 +1198,55 @@ public final class GameCanvas
     }
 
     /**
-     * toByteCapped counts formation values 2 and 3 as the same. Each score counts mismatches
-     * between a home and an away formation pair. The combination with the most mismatches is used,
+     * toByteCapped counts kit values 2 and 3 as the same. Each score counts mismatches
+     * between a home and an away kit pair. The combination with the most mismatches is used,
      * and earlier combinations win ties.
      */
     private void initRound() {
-        byte fa = toByteCapped(home.formA);
-        byte fb = toByteCapped(away.formA);
-        byte fc = toByteCapped(home.formB);
-        byte fd = toByteCapped(away.formB);
-        byte fe = toByteCapped(home.formC);
-        byte ff = toByteCapped(away.formC);
-        byte fg = toByteCapped(home.formD);
-        byte fh = toByteCapped(away.formD);
+        byte homeShirt = toByteCapped(home.kitShirt);
+        byte awayShirt = toByteCapped(away.kitShirt);
+        byte homeSocks = toByteCapped(home.kitSocks);
+        byte awaySocks = toByteCapped(away.kitSocks);
+        byte homeAltShirt = toByteCapped(home.kitAltShirt);
+        byte awayAltShirt = toByteCapped(away.kitAltShirt);
+        byte homeAltSocks = toByteCapped(home.kitAltSocks);
+        byte awayAltSocks = toByteCapped(away.kitAltSocks);
 
-        int score1;
-        score1 = toByte(fa != fb)
-        + toByte(fc != fd)
-        + toByte(fa != fd)
-        + toByte(fc != fb);
+        int mainVsMain = toByte(homeShirt != awayShirt)
+        + toByte(homeSocks != awaySocks)
+        + toByte(homeShirt != awaySocks)
+        + toByte(homeSocks != awayShirt);
 
-        int score2 = toByte(fa != ff)
-        + toByte(fc != fh)
-        + toByte(fa != fh)
-        + toByte(fc != ff);
+        int mainVsAlt = toByte(homeShirt != awayAltShirt)
+        + toByte(homeSocks != awayAltSocks)
+        + toByte(homeShirt != awayAltSocks)
+        + toByte(homeSocks != awayAltShirt);
 
-        int score3 = toByte(fe != ff)
-        + toByte(fg != fh)
-        + toByte(fe != fh)
-        + toByte(fg != ff);
+        int altVsAlt = toByte(homeAltShirt != awayAltShirt)
+        + toByte(homeAltSocks != awayAltSocks)
+        + toByte(homeAltShirt != awayAltSocks)
+        + toByte(homeAltSocks != awayAltShirt);
 
-        if ((score1 >= score2) && (score1 >= score3)) {
-            home.setFormation(home.formA,
-                              home.formB,
+        if ((mainVsMain >= mainVsAlt) && (mainVsMain >= altVsAlt)) {
+            home.setKit(home.kitShirt,
+                              home.kitSocks,
                               true);
-            away.setFormation(away.formA,
-                              away.formB,
+            away.setKit(away.kitShirt,
+                              away.kitSocks,
                               true);
-        } else if (score2 >= score3) {
-            home.setFormation(home.formA,
-                              home.formB,
+        } else if (mainVsAlt >= altVsAlt) {
+            home.setKit(home.kitShirt,
+                              home.kitSocks,
                               true);
-            away.setFormation(away.formC,
-                              away.formD,
+            away.setKit(away.kitAltShirt,
+                              away.kitAltSocks,
                               true);
         } else {
-            home.setFormation(home.formC,
-                              home.formD,
+            home.setKit(home.kitAltShirt,
+                              home.kitAltSocks,
                               true);
-            away.setFormation(away.formC,
-                              away.formD,
+            away.setKit(away.kitAltShirt,
+                              away.kitAltSocks,
                               true);
         }
 

@@ -14,10 +14,10 @@ public final class Squad {
     public byte                 header[]                  = null;
     public byte                 names[][]                 = (byte[][]) null;
     public byte                 playerStats[][]           = (byte[][]) null;
-    public byte                 formA;
-    public byte                 formB;
-    public byte                 formC;
-    public byte                 formD;
+    public byte                 kitShirt;
+    public byte                 kitSocks;
+    public byte                 kitAltShirt;
+    public byte                 kitAltSocks;
     public int                  score                     = 0;
     public int                  kickCounter               = 0;
     public boolean              leftSide                  = true;
@@ -45,10 +45,10 @@ public final class Squad {
         for (int j = 0; j < header.length; j++) {
             header[j] = data[i++];
         }
-        formA = data[i++];
-        formB = data[i++];
-        formC = data[i++];
-        formD = data[i++];
+        kitShirt = data[i++];
+        kitSocks = data[i++];
+        kitAltShirt = data[i++];
+        kitAltSocks = data[i++];
         byte len = data[i++];
         names = new byte[len][];
         playerStats = new byte[len][5];
@@ -68,7 +68,7 @@ public final class Squad {
 
     }
 
-    public final void setFormation(int idA, int idB, boolean updateIds) {
+    public final void setKit(int idA, int idB, boolean updateIds) {
         if (updateIds) {
             imageIdA = idA;
             imageIdB = idB;
