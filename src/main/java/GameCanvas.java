@@ -1739,7 +1739,7 @@ public final class GameCanvas
      * wins, and an away holder overrides a home one at the same index.
      */
     private void resolveContacts() {
-        Squad game = null;
+        Squad defenders = null;
         Fighter f = null;
         int side = 0;
         int carrierIdx = 0;
@@ -1748,7 +1748,7 @@ public final class GameCanvas
             if (home.fighters[i].state == 1) {
                 carrierIdx =
                                 i;
-                game =
+                defenders =
                                 away;
                 f =
                                 home.fighters[i];
@@ -1759,7 +1759,7 @@ public final class GameCanvas
             if (away.fighters[i].state == 1) {
                 carrierIdx =
                                 i;
-                game =
+                defenders =
                                 home;
                 f =
                                 away.fighters[i];
@@ -1772,21 +1772,21 @@ public final class GameCanvas
             for (int i = 0; i < 5; ++i) {
                 // A challenger must be off cooldown, in a state below 4 other than 2, and within 5
                 // rows and 10 units of the holder. Both fighters then get a 15-tick cooldown.
-                if ((game.fighters[i].cooldown == 0) && (game.fighters[i].state != 2) && (game.fighters[i].state < 4) && (Math.abs(game.fighters[i].y - f.y) < 5) && (Math.abs(game.fighters[i].x - f.x)
+                if ((defenders.fighters[i].cooldown == 0) && (defenders.fighters[i].state != 2) && (defenders.fighters[i].state < 4) && (Math.abs(defenders.fighters[i].y - f.y) < 5) && (Math.abs(defenders.fighters[i].x - f.x)
                                 < 10)) {
-                    game.fighters[i].cooldown = 15;
+                    defenders.fighters[i].cooldown = 15;
                     f.cooldown = 15;
                     // % binds before /, so each roll is speed / 2 plus 0..(speed - 1) / 2. Speed
                     // must be positive, here and in tryIntercept, or the remainder throws.
                     int carrierRoll = f.speed / 2 + Math.abs(rnd.nextInt() % f.speed / 2);
                     // A stuck holder loses only 5 from its roll; a free holder loses 25.
                     int carrierHold = carrierRoll + (f.stuck ? -5 : -25);
-                    int tacklerRoll = game.fighters[i].speed / 2 + Math.abs(rnd.nextInt() % game.fighters[i].speed / 2);
+                    int tacklerRoll = defenders.fighters[i].speed / 2 + Math.abs(rnd.nextInt() % defenders.fighters[i].speed / 2);
 
                     // Independently of the tackle, a roll of 0..1999 under the challenger's speed
                     // raises event 4 with the challenger's side. kickerIdx records the holder's
                     // index.
-                    if (game.fighters[i].speed > Math.abs(rnd.nextInt() % 2000)) {
+                    if (defenders.fighters[i].speed > Math.abs(rnd.nextInt() % 2000)) {
                         kickerIdx =
                                         carrierIdx;
                         triggerEvent(4, side);
@@ -2836,36 +2836,38 @@ public final class GameCanvas
                         30;
         away.wait =
                         30;
-        // game is the side that restarts with the ball; game2 is the side named in the event.
-        Squad game = restartSide == 1 ? away : home;
-        Squad game2 = restartSide == 1 ? home : away;
+        // restarting is the side that restarts with the ball; eventTeam is the side named in the
+        // event.
+        Squad restarting = restartSide == 1 ? away : home;
+        Squad eventTeam = restartSide == 1 ? home : away;
         boolean kickReset = false;
         if (restartType == 4) {
-            // Every fifth type-4 restart for game2 becomes a kick restart. So does one where
-            // game's holder stands beyond the yLift line at its end, and so does any repeat.
-            game2.kickCounter++;
+            // Every fifth type-4 restart for eventTeam becomes a kick restart. So does one where
+            // the restarting side's holder stands beyond the yLift line at its end, and so does any
+            // repeat.
+            eventTeam.kickCounter++;
 
-            if (game2.kickCounter >= 5) {
+            if (eventTeam.kickCounter >= 5) {
                 kickReset = true;
-                game2.kickCounter = 0;
+                eventTeam.kickCounter = 0;
             }
 
             int carrierX = 550;
             int carrierY = 150;
 
             for ( int i = 0; i < 5; ++i) {
-                if ( game.fighters[ i ].state == 1) {
-                    carrierX = game.fighters[i].x;
-                    carrierY = game.fighters[i].y;
+                if ( restarting.fighters[ i ].state == 1) {
+                    carrierX = restarting.fighters[i].x;
+                    carrierY = restarting.fighters[i].y;
                 }
             }
 
             // Rows left at -100 can never meet this test.
-            if (!game.leftSide && carrierX < yLift[carrierY]) {
+            if (!restarting.leftSide && carrierX < yLift[carrierY]) {
                 kickReset = true;
             }
 
-            if (game.leftSide && carrierX > 1100 - yLift[carrierY]) {
+            if (restarting.leftSide && carrierX > 1100 - yLift[carrierY]) {
                 kickReset = true;
             }
 
@@ -2883,45 +2885,45 @@ public final class GameCanvas
         }
 
         if (!kickReset) {
-            // For a ball out past an end, a random player of game restarts from x 5 or 1095 on the
-            // ball's row. Any other out restarts from the sideline at y 4, at the ball's x.
+            // For a ball out past an end, a random player of the restarting side restarts from x 5
+            // or 1095 on the ball's row. Any other out restarts from the sideline at y 4, at the ball's x.
             if ( entryX < 0 ) {
                 int player = Math.abs(rnd.nextInt() % 5);
-                game.fighters[player].x = 5;
-                game.fighters[player].y = entryY;
-                game.fighters[player].facing =  1 ;
-                game.fighters[player].state = 1;
+                restarting.fighters[player].x = 5;
+                restarting.fighters[player].y = entryY;
+                restarting.fighters[player].facing =  1 ;
+                restarting.fighters[player].state = 1;
                 ballHeld =  true ;
-                formationLeft(player, game, game2);
+                formationLeft(player, restarting, eventTeam);
                 return;
             }
 
             if ( entryX > 1100 ) {
                 int player = Math.abs(rnd.nextInt() % 5);
-                game.fighters[player].x = 1095;
-                game.fighters[player].y = entryY;
-                game.fighters[player].facing =  -1 ;
-                game.fighters[player].state = 1;
+                restarting.fighters[player].x = 1095;
+                restarting.fighters[player].y = entryY;
+                restarting.fighters[player].facing =  -1 ;
+                restarting.fighters[player].state = 1;
                 ballHeld =  true ;
-                formationLeft(player, game, game2);
+                formationLeft(player, restarting, eventTeam);
                 return;
             }
 
             int player = Math.abs(rnd.nextInt() % 5);
-            game.fighters[player].x = entryX;
-            game.fighters[player].y = 4;
+            restarting.fighters[player].x = entryX;
+            restarting.fighters[player].y = 4;
 
-            game.fighters[player].facing =
-                            game.leftSide ? 1 : -1;
-            game.fighters[player].state =  1 ;
+            restarting.fighters[player].facing =
+                            restarting.leftSide ? 1 : -1;
+            restarting.fighters[player].state =  1 ;
             ballHeld =  true ;
-            formationRight( player, game, game2);
+            formationRight( player, restarting, eventTeam);
             return;
         }
 
         // playState 6 is the kick restart. Its kicker is kickerIdx, last set by resolveContacts.
         playState = 6;
-        kickoffFormation(game, game2);
+        kickoffFormation(restarting, eventTeam);
     }
 
     /**
@@ -3645,11 +3647,11 @@ public final class GameCanvas
 
                 for (int k2 = 0; k2 < 2; ++k2) {
                     if (points[semiFinals[k2][0]] < points[semiFinals[k2][1]]) {
-                        byte tmp2 = semiFinals[k2][0];
+                        byte swap = semiFinals[k2][0];
                         semiFinals[k2][0] =
                                         semiFinals[k2][ 1 ] ;
                         semiFinals[k2][1] =
-                                        tmp2;
+                                        swap;
                     }
                 }
 
@@ -3680,11 +3682,11 @@ public final class GameCanvas
 
                     for (int k2 = 0; k2 < 2; ++k2) {
                         if (points[finals[k2][0]] < points[finals[k2][1]]) {
-                            byte tmp2 = finals[k2][0];
+                            byte swap = finals[k2][0];
                             finals[k2][0] =
                                             finals[k2][ 1 ] ;
                             finals[k2][1] =
-                                            tmp2;
+                                            swap;
                         }
                     }
 
@@ -3917,14 +3919,14 @@ public final class GameCanvas
         int score1 = 0;
         int score2 = 0;
 
-        for (int qq = 0; qq < 5; ++qq) {
+        for (int i = 0; i < 5; ++i) {
             score1 += team1.playerStats[Math.abs(rnd.nextInt() % team1.playerStats.length)][2];
             score2 += team2.playerStats[Math.abs(rnd.nextInt() % team2.playerStats.length)][2];
         }
 
         if (score1 + Math.abs(rnd.nextInt() % score1) > score2 + Math.abs(rnd.nextInt() % score2)) {
             points[first] += 2;
-            ++points[first == second ? second : second];
+            ++points[second];
         } else {
             ++points[first];
             points[second] += 2;
