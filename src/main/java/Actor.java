@@ -96,34 +96,34 @@ public final class Actor
         hitHeight = ( ( targetHitHeight - possibleHeight ) * 10000 ) / 10;
         setState (execute);
     }
-    public final void setState (int value)
+    public final void setState (int newState)
     {
 
 
         fixedX = x * 10000; // save x postion needed to aviod rounding errors
         fixedY = y * 10000;
         fixedHeight = height * 10000;
-        state = value;
+        state = newState;
         stateTimer = 0;
         moved = false;
         resetFrame = false;
         if ( state == attack ) delay = 10;
     }
 
-    public final void moveTo(int toX, int toY, int touFACING)
+    public final void moveTo(int toX, int toY, int toFacing)
     {
         targetX = toX;
         targetY = toY;
-        targetFacing = touFACING;
+        targetFacing = toFacing;
         state = casual;
     }
-    public final void queueHit(int value, int value1, int value2)
+    public final void queueHit(int toX, int toY, int toHeight)
     {
         if ( isAttacking() == true )
         {
-            hitX = value;
-            hitY = value1;
-            hitHeight = value2;
+            hitX = toX;
+            hitY = toY;
+            hitHeight = toHeight;
             hasPendingHit = true;
         }
     }
@@ -418,15 +418,15 @@ public final class Actor
         if ( cooldown > 0 ) cooldown--;
         updateState();
     }
-    public Actor(int value, int value1, boolean value2, int value3, int value4, Squad value5)
+    public Actor(int index, int lane, boolean facesRight, int x, int y, Squad game)
     {
-        game = value5;
-        index = value;
-        if ( value2 == true ) facing = 1;
+        this.game = game;
+        this.index = index;
+        if ( facesRight ) facing = 1;
         else facing = -1;
 
-        x = value3;
-        y = value4;
+        this.x = x;
+        this.y = y;
         height = 0;
 
         baseA = game.frameOffsets[index][2];
@@ -440,7 +440,7 @@ public final class Actor
     public int lastY;
     public int lastX;
     public int stuckCount;
-    public final void render(Graphics graphics, boolean value, boolean value1, boolean mirror)
+    public final void render(Graphics graphics, boolean selected, boolean passTarget, boolean mirror)
     {
         if ( lastX == x && lastY == y && lastHeight == height ) stuckCount++;
         if ( lastX != x || lastY != y || lastHeight != height )
@@ -513,9 +513,9 @@ public final class Actor
         if ( screenX > -20 && screenX < 154 )
             {
         //green bar
-        if ( value || value1 || !game.game.showHints )
+        if ( selected || passTarget || !game.game.showHints )
         {
-            if ( value )
+            if ( selected )
             {
                 graphics.setColor( 0, 255, 0 );
                 graphics.drawLine( screenX - 7, screenY + 14, screenX + 6, screenY + 14 );
@@ -567,7 +567,7 @@ public final class Actor
 
         else
         {
-            if ( value )
+            if ( selected )
             {
                 if ( screenX <= -20 )
                 {

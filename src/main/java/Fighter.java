@@ -488,7 +488,7 @@ public final class Fighter {
         }
     }
 
-    public final void render(Graphics graphics, boolean selected, boolean sault, boolean onRightHalf) {
+    public final void render(Graphics graphics, boolean selected, boolean passTarget, boolean onRightHalf) {
         // sameFrames counts renders with no position change. It keeps climbing past 4, so the pose
         // reset below happens only once per stop.
         if (lastX == x && lastY == y && lastHeight == height) {
@@ -578,7 +578,7 @@ public final class Fighter {
         if (screenX > -20 && screenX < 196) {
 
             // selection/hint shadow on ground
-            if (selected || sault || !squad.canvas.showTimer) {
+            if (selected || passTarget || !squad.canvas.showTimer) {
                 if (selected || squad.canvas.showTimer) {
                     if (selected) {
                         graphics.setColor(0, 255, 0); // selected player: bright green

@@ -287,17 +287,17 @@ public final class Squad {
 
     private void engageNearest(int index, Squad other) {
         int tx = leftSide ? 1100 : 0;
-        int si = -1;
+        int markIndex = -1;
         for (int j = 0; j < 5; j++) {
             if ((other.fighters[j].x <= 550 && leftSide || other.fighters[j].x >= 550 && !leftSide) && !assigned[j] && (other.fighters[j].x < tx && leftSide || other.fighters[j].x > tx && !leftSide)) {
                 tx = other.fighters[j].x;
-                si = j;
+                markIndex = j;
             }
         }
 
-        if (si != -1) {
-            moveToward(index, other.fighters[si].x, other.fighters[si].y, true);
-            assigned[si] = true;
+        if (markIndex != -1) {
+            moveToward(index, other.fighters[markIndex].x, other.fighters[markIndex].y, true);
+            assigned[markIndex] = true;
         }
     }
 
@@ -310,18 +310,18 @@ public final class Squad {
     }
 
     private void interceptFront(int index, Squad other) {
-        int si = -1;
+        int markIndex = -1;
         boolean claimed = false;
         for (int j = 0; j < 5; j++) {
             if (!assigned[j] && other.fighters[j].state == 1) {
-                si = j;
+                markIndex = j;
             }
         }
 
-        if (si >= 0 && index == nearestUnit(other.fighters[si].x, other.fighters[si].y, 0, 1, -1)) {
-            assigned[si] = true;
+        if (markIndex >= 0 && index == nearestUnit(other.fighters[markIndex].x, other.fighters[markIndex].y, 0, 1, -1)) {
+            assigned[markIndex] = true;
             claimed = true;
-            moveToward(index, other.fighters[si].x, other.fighters[si].y, true);
+            moveToward(index, other.fighters[markIndex].x, other.fighters[markIndex].y, true);
         }
         if (!claimed) {
             engageBack(index, other);
@@ -329,24 +329,24 @@ public final class Squad {
     }
 
     private void engageBack(int index, Squad other) {
-        int si = -1;
+        int markIndex = -1;
         int tx = 550;
         for (int j = 0; j < 5; j++) {
             if (!assigned[j] && other.fighters[j].state != 1) {
                 if (leftSide && tx > other.fighters[j].x) {
                     tx = other.fighters[j].x;
-                    si = j;
+                    markIndex = j;
                 }
                 if (!leftSide && tx < other.fighters[j].x) {
                     tx = other.fighters[j].x;
-                    si = j;
+                    markIndex = j;
                 }
             }
         }
 
-        if (si >= 0) {
-            moveToward(index, other.fighters[si].x, other.fighters[si].y, true);
-            assigned[si] = true;
+        if (markIndex >= 0) {
+            moveToward(index, other.fighters[markIndex].x, other.fighters[markIndex].y, true);
+            assigned[markIndex] = true;
         } else if (index == 4) {
             setFacing(moveToward(index, leftSide ? 300 : 800, 150, false), leftSide ? 1 : -1);
         }
@@ -412,10 +412,10 @@ public final class Squad {
                 charging = true;
                 fighters[index].setLaunchVector(rallyX, rallyY, 120);
             } else if (blocked) {
-                int si = pickSafest(other, fighters[index].x, fighters[index].y, index, 2, 3);
-                if (si >= 0) {
+                int markIndex = pickSafest(other, fighters[index].x, fighters[index].y, index, 2, 3);
+                if (markIndex >= 0) {
                     hasBall = true;
-                    fighters[index].grabOpponent(fighters[si]);
+                    fighters[index].grabOpponent(fighters[markIndex]);
                 }
             }
             if (!advancing && !blocked || !advancing && blocked && !hasBall) {
