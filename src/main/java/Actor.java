@@ -7,7 +7,7 @@ public final class Actor
     private static final int arms = 0;
     private static final int torso = 1;
     private static final int ready = 2;
-    private static final int default_ = 3;
+    private static final int defaultPose = 3;
 
     // states
     private static final int idle = 0;
@@ -74,7 +74,7 @@ public final class Actor
     }
     public boolean isStriking()
     {
-        if ( state != fly && pose == default_ && state != execute ) return true;
+        if ( state != fly && pose == defaultPose && state != execute ) return true;
         else return false;
     }
     private boolean isAttacking()
@@ -224,7 +224,7 @@ public final class Actor
                     }
                     else if ( stateTimer == 8 ) //attack
                     {
-                        pose = default_;
+                        pose = defaultPose;
                         frame = 3;
                         height += 3;
                         game.game.cursorX = x + ( facing * 45 );
@@ -235,7 +235,7 @@ public final class Actor
                     }
                     else if ( stateTimer < 11 ) //down
                     {
-                        pose = default_;
+                        pose = defaultPose;
                         frame = 3;
                         height -= 3;
                     }
@@ -257,7 +257,7 @@ public final class Actor
                 {
                     if ( stateTimer == 0 )
                     {
-                        pose = default_;
+                        pose = defaultPose;
                         game.game.cursorX = x + ( facing * 45 );
                         game.game.cursorRow = y;
                         game.game.shotHeight = 70;
@@ -265,7 +265,7 @@ public final class Actor
                     }
                     if ( stateTimer == 6 )
                     {
-                        pose = 0;
+                        pose = arms;
                         state = idle;
                     }
                     stateTimer++;
@@ -273,7 +273,7 @@ public final class Actor
                 break;
 
             case execute:
-                pose = default_;
+                pose = defaultPose;
                 frame = 3;
                 if ( stateTimer < 10 )
                 {
@@ -348,25 +348,25 @@ public final class Actor
             case recover:
                 if ( stateTimer < 8 )
                 {
-                    pose = 2;
+                    pose = ready;
                     frame = 3;
                     height += 3;
                 }
                 else if ( stateTimer < 12 )
                 {
-                    pose = 3;
+                    pose = defaultPose;
                     frame = 3;
                     height += 3;
                 }
                 else if ( stateTimer < 16 )
                 {
-                    pose = 3;
+                    pose = defaultPose;
                     frame = 3;
                     height -= 3;
                 }
                 else
                 {
-                    pose = 2;
+                    pose = ready;
                     frame = 3;
                     if ( height > 0 ) height -= 3;
                     else
@@ -383,7 +383,7 @@ public final class Actor
             case step:
                 if ( stateTimer == 0 )
                 {
-                    pose = default_;
+                    pose = defaultPose;
                     game.game.cursorX = x + ( facing * 45 );
                     game.game.cursorRow = y;
                     game.game.shotHeight = 70;
@@ -392,14 +392,14 @@ public final class Actor
                 }
                 if ( stateTimer == 6 )
                 {
-                    pose = 0;
+                    pose = arms;
                     state = idle;
                 }
                 stateTimer++;
                 break;
             case advance:
                 stateTimer++;
-                pose = default_;
+                pose = defaultPose;
                 game.game.cursorX = x + ( facing * 45 );
                 game.game.cursorRow = y;
                 game.game.shotHeight = 70;
@@ -497,7 +497,7 @@ public final class Actor
         int screenX = ( ( ( game.game.rowScaleX[y] * realX ) / 10000 ) + game.game.rowOffsetX[y] ) - game.game.scrollX;
         int screenY = 62 + game.game.rowWaveY[y];
 
-        if ( pose == default_ )
+        if ( pose == defaultPose )
         {
             markerX = x + ( facing * 45 );
             markerY = height + 70;

@@ -79,7 +79,7 @@ public final class GameCanvas
     public int[] crowdX = new int[5];
     public int[] crowdY = new int[5];
     public Image[][] dialogImages = new Image[2][3];
-    public byte[][] textRows = (byte[][])null;
+    public byte[][] textRows = null;
 
     public boolean showCrowd = true;
     public boolean showBoards = true;

@@ -12,8 +12,8 @@ public final class Squad {
     public Image                frames[]                  = null;
     public Fighter              fighters[]                = null;
     public byte                 header[]                  = null;
-    public byte                 names[][]                 = (byte[][]) null;
-    public byte                 playerStats[][]           = (byte[][]) null;
+    public byte                 names[][]                 = null;
+    public byte                 playerStats[][]           = null;
     public byte                 kitShirt;
     public byte                 kitSocks;
     public byte                 kitAltShirt;
@@ -74,13 +74,13 @@ public final class Squad {
             imageIdB = idB;
         }
         rawFrames = new Image[8];
-        PngImageReader firstReader = new PngImageReader((new StringBuffer()).append("/d").append(String.valueOf(imageIdA)).toString());
+        PngImageReader firstReader = new PngImageReader("/d" + imageIdA);
         for (int i = 0; i < 4; i++) {
             rawFrames[i] = firstReader.readImage();
         }
 
         firstReader.close();
-        PngImageReader secondReader = new PngImageReader((new StringBuffer()).append("/d").append(String.valueOf(imageIdB)).toString());
+        PngImageReader secondReader = new PngImageReader("/d" + imageIdB);
         for (int i = 0; i < 4; i++) {
             secondReader.readImage();
         }
