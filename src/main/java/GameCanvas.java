@@ -223,15 +223,15 @@ public final class GameCanvas
     public int pickB = 0;
 
     public boolean canContinue = false;
-    public Image[] playerFaces = null;
-    public byte[] resourceBlob = null;
-    public short[] playerOffsets = null;
+    public Image[] teamImages = null;
+    public byte[] teamData = null;
+    public short[] teamOffsets = null;
     public boolean needsRefresh = false;
     public boolean resultShown = false;
     public Image headerImage = null;
     public Image footerImage = null;
 
-    public TextPager[] cards = null;
+    public TextPager[] teamNames = null;
     public boolean busy = false;
 
     private void loadSettings(int slot) {
@@ -301,35 +301,35 @@ public final class GameCanvas
      * name. Offsets must stay below 32768 and lengths below 128, because both are read as signed.
      */
     private void loadCards() {
-        playerOffsets = new short[24];
+        teamOffsets = new short[24];
 
         try {
             InputStream in = this.getClass().getResourceAsStream("/w");
             int length = in.read() + 256 * in.read();
 
             for (int i = 0; i < 24; ++i) {
-                playerOffsets[i] =
+                teamOffsets[i] =
                                 (short) (in.read() + 256 * in.read());
             }
 
-            resourceBlob = new byte[length];
+            teamData = new byte[length];
             for (int i = 0; i < length; ++i) {
-                resourceBlob[i] =
+                teamData[i] =
                                 (byte) in.read();
             }
             in.close();
         } catch (Exception ex) {
         }
 
-        cards = new TextPager[24];
+        teamNames = new TextPager[24];
 
         for (int i = 0; i < 24; ++i) {
-            cards[i] =
+            teamNames[i] =
                             new TextPager(176, 208, this, false);
-            byte nameLength = resourceBlob[ playerOffsets[ i ] ];
+            byte nameLength = teamData[ teamOffsets[ i ] ];
             byte[] name = new byte[ nameLength ];
-            System.arraycopy( resourceBlob, playerOffsets[ i ] + 1, name, 0, nameLength);
-            cards[i].wrap(name, 13, 2);
+            System.arraycopy( teamData, teamOffsets[ i ] + 1, name, 0, nameLength);
+            teamNames[i].wrap(name, 13, 2);
         }
 
         try {
@@ -338,10 +338,10 @@ public final class GameCanvas
         }
 
         PngImageReader archive = new PngImageReader("/t");
-        playerFaces = new Image[24];
+        teamImages = new Image[24];
 
         for (int i = 0; i < 24; ++i) {
-            playerFaces[i] =
+            teamImages[i] =
                             archive.readImage();
         }
 
@@ -1436,11 +1436,11 @@ public final class GameCanvas
             changed = true;
             backdrop =
                             null;
-            playerFaces =
+            teamImages =
                             null;
-            playerOffsets =
+            teamOffsets =
                             null;
-            resourceBlob =
+            teamData =
                             null;
             iconImages =
                             null;
@@ -1468,7 +1468,7 @@ public final class GameCanvas
                             null;
             offscreen =
                             null;
-            cards =
+            teamNames =
                             null;
             System.gc();
 
@@ -3914,8 +3914,8 @@ public final class GameCanvas
      * throws.
      */
     private void simulateMatch(int first, int second) {
-        Squad team1 = new Squad(playerOffsets[first], resourceBlob, this);
-        Squad team2 = new Squad(playerOffsets[second], resourceBlob, this);
+        Squad team1 = new Squad(teamOffsets[first], teamData, this);
+        Squad team2 = new Squad(teamOffsets[second], teamData, this);
         int score1 = 0;
         int score2 = 0;
 
@@ -4719,24 +4719,24 @@ public final class GameCanvas
                 byte id = values[row][i];
 
                 if (showScore) {
-                    cards[id].style = 1;
+                    teamNames[id].style = 1;
                 } else {
-                    cards[id].style = 2;
+                    teamNames[id].style = 2;
                 }
 
-                buffer.drawImage(playerFaces[id],
+                buffer.drawImage(teamImages[id],
                                 baseX + 24,
                                 y + offsetY + 15,
                                 3);
 
-                cards[id].drawVisible(buffer,
+                teamNames[id].drawVisible(buffer,
                                 baseX + 51,
                                 y + 8 + offsetY,
                                 0);
 
                 // the player's own entry is drawn twice for a bold look
                 if (id == playerTeamId) {
-                    cards[id].drawVisible(buffer,
+                    teamNames[id].drawVisible(buffer,
                                     baseX + 52,
                                     y + 8 + offsetY,
                                     0);
@@ -4768,18 +4768,18 @@ public final class GameCanvas
                           int id,
                           int yPos,
                           int rank) {
-        buffer.drawImage(playerFaces[id], baseX + 23, yPos + 8, 3);
+        buffer.drawImage(teamImages[id], baseX + 23, yPos + 8, 3);
 
         if (rank == 0) {
-            cards[id].style = 2;
-            cards[id].drawVisible(buffer,
+            teamNames[id].style = 2;
+            teamNames[id].drawVisible(buffer,
                             baseX + 45,
                             yPos,
                             0);
             return;
         }
 
-        byte nameLength = resourceBlob[playerOffsets[id]];
+        byte nameLength = teamData[teamOffsets[id]];
         byte[] tokens = new byte[ nameLength + 3];
         // Rank 1..4 becomes the digit token 61..64, followed by two fixed tokens and then the
         // name.
@@ -4788,7 +4788,7 @@ public final class GameCanvas
         tokens[1] = 70;
         tokens[2] = 80;
 
-        System.arraycopy(resourceBlob, playerOffsets[id] + 1, tokens, 3, nameLength);
+        System.arraycopy(teamData, teamOffsets[id] + 1, tokens, 3, nameLength);
 
         pager.wrap(tokens, 16, 2);
 
@@ -5020,17 +5020,17 @@ public final class GameCanvas
                 int challenger = pairCount[pickA][pickB] - 1 == pickB % 2 ? pickA : pickB;
                 int enemy = challenger == pickA ? pickB : pickA;
 
-                buffer.drawImage(playerFaces[challenger],
+                buffer.drawImage(teamImages[challenger],
                                 36,
                                 67,
                                 3);
 
-                buffer.drawImage(playerFaces[enemy],
+                buffer.drawImage(teamImages[enemy],
                                 138,
                                 150,
                                 3);
 
-                cards[challenger].drawVisible(buffer,
+                teamNames[challenger].drawVisible(buffer,
                                 58,
                                 59,
                                 0);
@@ -5076,7 +5076,7 @@ public final class GameCanvas
                                     scoreBytes);
                 }
 
-                cards[enemy].drawVisible(buffer,
+                teamNames[enemy].drawVisible(buffer,
                                 23,
                                 142,
                                 0);
