@@ -234,8 +234,8 @@ public final class GameCanvas
     public TextPager[] teamNames = null;
     public boolean busy = false;
 
-    private void loadSettings(int slot) {
-        SaveStore save = new SaveStore(2, slot);
+    private void transferSettings(int mode) {
+        SaveStore save = new SaveStore(2, mode);
         showCrowd = save.transferBoolean(showCrowd);
         showBoards = save.transferBoolean(showBoards);
         showLights = save.transferBoolean(showLights);
@@ -251,7 +251,7 @@ public final class GameCanvas
     public GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        loadSettings(1);
+        transferSettings(1);
     }
 
     /**
@@ -3469,7 +3469,7 @@ public final class GameCanvas
                                     4;
                     resultShown =
                                     false;
-                    saveGame( 0, false );
+                    transferGame( 0, false );
                     enterMenu( );
                     openScreen(0);
                     return;
@@ -3550,7 +3550,7 @@ public final class GameCanvas
         tournamentStage =
                         0;
 
-        saveGame(0, true);
+        transferGame(0, true);
     }
 
     /**
@@ -3695,7 +3695,7 @@ public final class GameCanvas
                 }
             }
         }
-        saveGame(0, true);
+        transferGame(0, true);
     }
 
     private void buildSecondStage() {
@@ -3847,7 +3847,7 @@ public final class GameCanvas
         rowIndex =
                         0;
 
-        saveGame(0, true);
+        transferGame(0, true);
         boolean qualified =  false ;
 
         for (int n = 0; n < 4; ++n) {
@@ -3905,7 +3905,7 @@ public final class GameCanvas
                         0;
         rowIndex =
                         0;
-        saveGame(0, true);
+        transferGame(0, true);
     }
 
     /**
@@ -4115,11 +4115,11 @@ public final class GameCanvas
         openScreen(6);
     }
 
-    private boolean saveGame(int slot, boolean hasGame) {
-        SaveStore save = new SaveStore(1, slot);
+    private boolean transferGame(int mode, boolean hasGame) {
+        SaveStore save = new SaveStore(1, mode);
         tournamentStage = save.transferInt(tournamentStage);
         playerTeamId = save.transferInt(playerTeamId);
-        boolean hasGame2 = save.transferBoolean(hasGame);
+        boolean storedHasGame = save.transferBoolean(hasGame);
 
         for (int x1 = 0; x1 < 24; ++x1) {
             points[x1] = save.transferByte(points[x1]);
@@ -4162,7 +4162,7 @@ public final class GameCanvas
         }
 
         save.save();
-        return save.loaded && hasGame2;
+        return save.loaded && storedHasGame;
     }
 
     /**
@@ -4172,7 +4172,7 @@ public final class GameCanvas
     private void enterMenu() {
         busy =  true ;
 
-        if ( saveGame(1, false) ) {
+        if ( transferGame(1, false) ) {
             canContinue =  true ;
         } else {
             canContinue =  false ;
@@ -4551,7 +4551,7 @@ public final class GameCanvas
         if ((screenType == 4) || (screenType == 5) || (screenType == 6) || (screenType == 7)) {
             if (screenType ==
                             7) {
-                loadSettings(0);
+                transferSettings(0);
             }
 
             enterMenu();
@@ -5187,7 +5187,7 @@ public final class GameCanvas
             // shows the player's place (messages 83..86, or 82 if the player is not among the
             // four). It then switches to 8, so this runs only once.
             case 9:
-                saveGame(0, false);
+                transferGame(0, false);
             case 8:
                 drawCenteredNumber( buffer, 13, 18, 82 );
 
