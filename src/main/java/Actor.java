@@ -33,7 +33,7 @@ public final class Actor
     private static final int[] spriteHeight = { 0, -5, 0, -13};
 
 
-    public Squad game;
+    public Squad squad;
     public int index;
     public int frame = 0;
     public int pose = 0;
@@ -136,9 +136,9 @@ public final class Actor
 
             setState (step);
             partner = mob;
-            game.game.showGrid = false;
-            game.game.candidateCount = 0;
-            game.game.cursorMove = 0;
+            squad.game.showGrid = false;
+            squad.game.candidateCount = 0;
+            squad.game.cursorMove = 0;
         }
     }
     private void performHit(boolean missile)
@@ -169,8 +169,8 @@ public final class Actor
         }
         else//missile 
         {
-            game.game.fleetMoving = false;
-            game.game.fireShot(hitX, hitY, hitHeight, x, y, this);
+            squad.game.fleetMoving = false;
+            squad.game.fireShot(hitX, hitY, hitHeight, x, y, this);
         }
 
     }
@@ -190,11 +190,11 @@ public final class Actor
                 stateTimer++;
                 if ( stateTimer == 10 ) stateTimer = 0;
 
-                game.game.cursorX = x + ( facing * 20 );
-                game.game.cursorRow = y;
-                game.game.ticks++;
-                if ( stateTimer < 5 ) game.game.shotHeight = ( 40 * ( 4 - stateTimer ) ) / 4;
-                else game.game.shotHeight = ( 40 * ( stateTimer - 5 ) ) / 4;
+                squad.game.cursorX = x + ( facing * 20 );
+                squad.game.cursorRow = y;
+                squad.game.ticks++;
+                if ( stateTimer < 5 ) squad.game.shotHeight = ( 40 * ( 4 - stateTimer ) ) / 4;
+                else squad.game.shotHeight = ( 40 * ( stateTimer - 5 ) ) / 4;
 
 
                 if ( stateTimer == 1 ) pose = ready;
@@ -218,18 +218,18 @@ public final class Actor
                         pose = ready;
                         frame = 3;
                         height += 3;
-                        game.game.cursorX = x + ( facing * 20 );
-                        game.game.cursorRow = y;
-                        game.game.shotHeight = 40 + height;
+                        squad.game.cursorX = x + ( facing * 20 );
+                        squad.game.cursorRow = y;
+                        squad.game.shotHeight = 40 + height;
                     }
                     else if ( stateTimer == 8 ) //attack
                     {
                         pose = defaultPose;
                         frame = 3;
                         height += 3;
-                        game.game.cursorX = x + ( facing * 45 );
-                        game.game.cursorRow = y;
-                        game.game.shotHeight = 70 + height;
+                        squad.game.cursorX = x + ( facing * 45 );
+                        squad.game.cursorRow = y;
+                        squad.game.shotHeight = 70 + height;
 
                         performHit(true);
                     }
@@ -258,9 +258,9 @@ public final class Actor
                     if ( stateTimer == 0 )
                     {
                         pose = defaultPose;
-                        game.game.cursorX = x + ( facing * 45 );
-                        game.game.cursorRow = y;
-                        game.game.shotHeight = 70;
+                        squad.game.cursorX = x + ( facing * 45 );
+                        squad.game.cursorRow = y;
+                        squad.game.shotHeight = 70;
                         performHit(true);
                     }
                     if ( stateTimer == 6 )
@@ -283,9 +283,9 @@ public final class Actor
                     x = fixedX / 10000;
                     y = fixedY / 10000;
                     height = fixedHeight / 10000;
-                    game.game.cursorX = x + ( facing * 45 );
-                    game.game.shotHeight = height + 70;
-                    game.game.cursorRow = y;
+                    squad.game.cursorX = x + ( facing * 45 );
+                    squad.game.shotHeight = height + 70;
+                    squad.game.cursorRow = y;
                 }
                 else
                 {
@@ -299,17 +299,17 @@ public final class Actor
                     if ( stateTimer == 11 )
                     {
                         // hand the cursor position over to the shot
-                        game.game.shotX = game.game.cursorX;
-                        game.game.shotRow = game.game.cursorRow;
-                        game.game.shotFixedX = game.game.cursorX * 10000;
-                        game.game.shotFixedRow = game.game.cursorRow * 10000;
-                        game.game.shotSpeedX = facing * 100;
-                        game.game.shotSpeedRow = 0;
-                        game.game.fleetMoving = false;
-                        game.game.shotActive = true;
-                        game.game.shotVisible = true;
-                        game.game.shotHit = false;
-                        game.game.shotMissed = false;
+                        squad.game.shotX = squad.game.cursorX;
+                        squad.game.shotRow = squad.game.cursorRow;
+                        squad.game.shotFixedX = squad.game.cursorX * 10000;
+                        squad.game.shotFixedRow = squad.game.cursorRow * 10000;
+                        squad.game.shotSpeedX = facing * 100;
+                        squad.game.shotSpeedRow = 0;
+                        squad.game.fleetMoving = false;
+                        squad.game.shotActive = true;
+                        squad.game.shotVisible = true;
+                        squad.game.shotHit = false;
+                        squad.game.shotMissed = false;
                     }
                 }
                 stateTimer++;
@@ -384,11 +384,11 @@ public final class Actor
                 if ( stateTimer == 0 )
                 {
                     pose = defaultPose;
-                    game.game.cursorX = x + ( facing * 45 );
-                    game.game.cursorRow = y;
-                    game.game.shotHeight = 70;
-                    game.game.fleetMoving = false;
-                    game.game.setTarget(partner);
+                    squad.game.cursorX = x + ( facing * 45 );
+                    squad.game.cursorRow = y;
+                    squad.game.shotHeight = 70;
+                    squad.game.fleetMoving = false;
+                    squad.game.setTarget(partner);
                 }
                 if ( stateTimer == 6 )
                 {
@@ -400,9 +400,9 @@ public final class Actor
             case advance:
                 stateTimer++;
                 pose = defaultPose;
-                game.game.cursorX = x + ( facing * 45 );
-                game.game.cursorRow = y;
-                game.game.shotHeight = 70;
+                squad.game.cursorX = x + ( facing * 45 );
+                squad.game.cursorRow = y;
+                squad.game.shotHeight = 70;
                 if ( stateTimer == 3 )
                 {
                     setState (attack);
@@ -418,9 +418,9 @@ public final class Actor
         if ( cooldown > 0 ) cooldown--;
         updateState();
     }
-    public Actor(int index, int lane, boolean facesRight, int x, int y, Squad game)
+    public Actor(int index, int lane, boolean facesRight, int x, int y, Squad squad)
     {
-        this.game = game;
+        this.squad = squad;
         this.index = index;
         if ( facesRight ) facing = 1;
         else facing = -1;
@@ -429,11 +429,11 @@ public final class Actor
         this.y = y;
         height = 0;
 
-        baseA = game.frameOffsets[index][2];
-        baseB = game.frameOffsets[index][3];
-        baseC = game.frameOffsets[index][4];
+        baseA = squad.frameOffsets[index][2];
+        baseB = squad.frameOffsets[index][3];
+        baseC = squad.frameOffsets[index][4];
 
-        if ( game.frameOffsets[index][0] == 0 ) flipped = false;
+        if ( squad.frameOffsets[index][0] == 0 ) flipped = false;
         else flipped = true;
     }
     public int lastHeight;
@@ -494,8 +494,8 @@ public final class Actor
         int realX = x;
         if ( mirror == false ) realX = x;
         else realX = 1100 - x;
-        int screenX = ( ( ( game.game.rowScaleX[y] * realX ) / 10000 ) + game.game.rowOffsetX[y] ) - game.game.scrollX;
-        int screenY = 62 + game.game.rowWaveY[y];
+        int screenX = ( ( ( squad.game.rowScaleX[y] * realX ) / 10000 ) + squad.game.rowOffsetX[y] ) - squad.game.scrollX;
+        int screenY = 62 + squad.game.rowWaveY[y];
 
         if ( pose == defaultPose )
         {
@@ -513,7 +513,7 @@ public final class Actor
         if ( screenX > -20 && screenX < 154 )
             {
         //green bar
-        if ( selected || passTarget || !game.game.showHints )
+        if ( selected || passTarget || !squad.game.showHints )
         {
             if ( selected )
             {
@@ -522,7 +522,7 @@ public final class Actor
                 graphics.drawLine( screenX - 8, screenY + 15, screenX + 7, screenY + 15 );
                 graphics.drawLine( screenX - 7, screenY + 16, screenX + 6, screenY + 16 );
             }
-            else if ( game.game.showHints )
+            else if ( squad.game.showHints )
             {
                 graphics.setColor( 0, 100, 0 );
                 graphics.drawLine( screenX - 7, screenY + 14, screenX + 6, screenY + 14 );
@@ -543,25 +543,25 @@ public final class Actor
 
         if ( facing == ( !mirror ? -1 : 1 ) )
         {
-            graphics.drawImage( game.game.shipImages[frame + ( flipped == true ? 4 : 0 )], screenX + frameDx[frame], screenY + frameDy[frame],
+            graphics.drawImage( squad.game.shipImages[frame + ( flipped == true ? 4 : 0 )], screenX + frameDx[frame], screenY + frameDy[frame],
             20 );
 
-            graphics.drawImage( game.rawFrames[frame], screenX + armDx[frame], screenY + armDy[frame], 20 );
+            graphics.drawImage( squad.rawFrames[frame], screenX + armDx[frame], screenY + armDy[frame], 20 );
 
-            graphics.drawImage( game.game.shipImages[8 + pose + ( flipped == true ? 4 : 0 )], screenX + bodyDx[pose], screenY + bodyDy[pose], 20 );
-            graphics.drawImage( game.rawFrames[4 + pose], screenX + legDx[pose], screenY + legDy[pose], 20 );
+            graphics.drawImage( squad.game.shipImages[8 + pose + ( flipped == true ? 4 : 0 )], screenX + bodyDx[pose], screenY + bodyDy[pose], 20 );
+            graphics.drawImage( squad.rawFrames[4 + pose], screenX + legDx[pose], screenY + legDy[pose], 20 );
         }
 
         else
         {
-            graphics.drawImage( game.game.shipImagesMirrored[frame + ( flipped == true ? 4 : 0 )],
+            graphics.drawImage( squad.game.shipImagesMirrored[frame + ( flipped == true ? 4 : 0 )],
             screenX + frameDx[4 + frame], screenY + frameDy[frame], 20 );
 
-            graphics.drawImage( game.frames[frame], screenX + armDx[4 + frame], screenY + armDy[frame], 20 );
+            graphics.drawImage( squad.frames[frame], screenX + armDx[4 + frame], screenY + armDy[frame], 20 );
 
-            graphics.drawImage( game.game.shipImagesMirrored[8 + pose + ( flipped == true ? 4 : 0 )], screenX + bodyDx[4 + pose], screenY + bodyDy[pose], 20 );
+            graphics.drawImage( squad.game.shipImagesMirrored[8 + pose + ( flipped == true ? 4 : 0 )], screenX + bodyDx[4 + pose], screenY + bodyDy[pose], 20 );
 
-            graphics.drawImage( game.frames[4 + pose], screenX + legDx[4 + pose], screenY + legDy[pose], 20 );
+            graphics.drawImage( squad.frames[4 + pose], screenX + legDx[4 + pose], screenY + legDy[pose], 20 );
         }
         }//in bounds
 
