@@ -465,7 +465,7 @@ public final class Fighter {
     }
 
     public Fighter(int playerType, int lane, boolean assignedToLeftTeam, int x, int y, Squad squad) {
-        this.squad      = squad;
+        this.squad     = squad;
         this.type      = playerType;
         if (assignedToLeftTeam) {
             this.facing      = 1;  // facing right

@@ -412,10 +412,10 @@ public final class Squad {
                 charging = true;
                 fighters[index].setLaunchVector(rallyX, rallyY, 120);
             } else if (blocked) {
-                int markIndex = pickSafest(other, fighters[index].x, fighters[index].y, index, 2, 3);
-                if (markIndex >= 0) {
+                int safest = pickSafest(other, fighters[index].x, fighters[index].y, index, 2, 3);
+                if (safest >= 0) {
                     hasBall = true;
-                    fighters[index].grabOpponent(fighters[markIndex]);
+                    fighters[index].grabOpponent(fighters[safest]);
                 }
             }
             if (!advancing && !blocked || !advancing && blocked && !hasBall) {
