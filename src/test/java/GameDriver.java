@@ -1,5 +1,9 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 
@@ -50,9 +54,24 @@ final class GameDriver {
     /** Waits until the screen takes keys, presses and releases the key, then lets two frames run. */
     static void press(int key) throws InterruptedException {
         waitFor("the screen to take keys", () -> game.screenMode == 0 && !game.busy && !game.transitioning);
-        game.keyPressed(key);
-        game.keyReleased(key);
+        tap(key);
         Thread.sleep(120);
+    }
+
+    /**
+     * Presses and releases the key on the event thread, as MicroEmulator delivers keys, so that
+     * the key never lands in the middle of a paint.
+     */
+    static void tap(int key) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            game.keyPressed(key);
+            game.keyReleased(key);
+            done.countDown();
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            fail("the key was not delivered");
+        }
     }
 
     static boolean atMainMenu() {
@@ -69,8 +88,7 @@ final class GameDriver {
                 fail("could not get back to the main menu");
             }
             if (game.splashStep > 0 || game.screenMode != 0) {
-                game.keyPressed(FIRE);
-                game.keyReleased(FIRE);
+                tap(FIRE);
                 Thread.sleep(100);
                 continue;
             }
