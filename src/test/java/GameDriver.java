@@ -1,5 +1,4 @@
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
@@ -69,9 +68,7 @@ final class GameDriver {
             game.keyReleased(key);
             done.countDown();
         });
-        if (!done.await(30, TimeUnit.SECONDS)) {
-            fail("the key was not delivered");
-        }
+        waitFor("the key to be delivered", () -> done.getCount() == 0);
     }
 
     static boolean atMainMenu() {
